@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ids.ViewIds
 import com.evmerel.wifiexplorer.R
-import trace.TracerouteHop
+import traceroute.TracerouteHop
 
 class TraceRouteAdapter(
     private val context: Context,

@@ -1,6 +1,7 @@
 package app.util
 
 import android.content.Context
+import app.util.AppConfig.adDataFileName
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileWriter
@@ -17,9 +18,9 @@ fun deleteCacheFile(context: Context) {
 /**
  * Returns an empty string when the file is missing or cannot be read.
  */
-fun Context.readCacheFile(): String {
+fun readCacheFile(context: Context): String {
     return try {
-        val file = File(applicationInfo.dataDir + "/" + adDataFileName)
+        val file = File(context.applicationInfo.dataDir + "/" + adDataFileName)
         val stream = FileInputStream(file)
         // Assumes available() gives the whole file length and one read() fills the buffer.
         val size = stream.available()

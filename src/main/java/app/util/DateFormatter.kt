@@ -9,12 +9,12 @@ import java.util.Locale
  * Gives the two-digit day of month, e.g. day 5 becomes "05". A null time makes format() throw,
  * which yields "".
  */
-fun formatDay(time: Long?): String {
+fun Long?.formatDay(): String {
     return try {
         val locale = Locale.getDefault()
         val pattern = "dd"
         val dateFormat: DateFormat = SimpleDateFormat(pattern, locale)
-        val date = time?.let { Date(it) }
+        val date = this?.let { Date(it) }
         dateFormat.format(date)
     } catch (e: Exception) {
         e.printStackTrace()
@@ -25,12 +25,12 @@ fun formatDay(time: Long?): String {
 /**
  * Gives the short month name in the default locale plus a four-digit year. A null time yields "".
  */
-fun formatMonthYear(time: Long?): String {
+fun Long?.formatMonthYear(): String {
     return try {
         val locale = Locale.getDefault()
         val pattern = "MMM yyyy"
         val dateFormat: DateFormat = SimpleDateFormat(pattern, locale)
-        val date = time?.let { Date(it) }
+        val date = this?.let { Date(it) }
         dateFormat.format(date)
     } catch (e: Exception) {
         e.printStackTrace()

@@ -50,7 +50,7 @@ fun showPendingBuyDialog(context: Context){
     dialogDiscardProcess.show()
 }
 
-fun showConfirmDialog(context: Context?, title: String, message: String, onClickListener: View.OnClickListener,cancelOnClick:View.OnClickListener) {
+fun showConfirmDialog(context: Context?, title: String, message: String, onPositive: View.OnClickListener, onNegative: View.OnClickListener) {
     // A null context throws here, before any dialog is created.
     val dialogDiscardProcess = Dialog(context!!)
     dialogDiscardProcess.setContentView(R.layout.dialog_discard_process)
@@ -77,18 +77,18 @@ fun showConfirmDialog(context: Context?, title: String, message: String, onClick
 
     // The caller's listener runs before dismiss, so it still sees the dialog on screen.
     tvOk.setOnClickListener {
-        onClickListener.onClick(it)
+        onPositive.onClick(it)
         dialogDiscardProcess.dismiss()
     }
     tvCancel.setOnClickListener {
-        cancelOnClick.onClick(it)
+        onNegative.onClick(it)
         dialogDiscardProcess.dismiss()
     }
 
     dialogDiscardProcess.show()
 }
 
-fun Context.showEnableWifiDialog() {
+fun showEnableWifiDialog(context: Context): Unit = with(context) {
     val dialogDiscardProcess = Dialog(this)
     dialogDiscardProcess.setContentView(R.layout.dialog_enable_wifi)
     val layoutParams: WindowManager.LayoutParams = WindowManager.LayoutParams()
@@ -109,7 +109,7 @@ fun Context.showEnableWifiDialog() {
 
     dialogDiscardProcess.show()
 }
-fun Context.showUpdateCheckDialog() {
+fun showUpdateCheckDialog(context: Context): Unit = with(context) {
     val dialogUpdate = Dialog(this)
     dialogUpdate.setContentView(R.layout.dialog_update_check_temp)
     val layoutParams: WindowManager.LayoutParams = WindowManager.LayoutParams()
@@ -127,7 +127,7 @@ fun Context.showUpdateCheckDialog() {
     val tvLater = dialogUpdate.findViewById<TextView>(R.id.tvLater)
 
     tvUpdateNow.setOnClickListener {
-        NetworkUtils.openUpdatePage(this@showUpdateCheckDialog)
+        NetworkUtils.rateApp(context)
         // cancel() is used here rather than dismiss(); no cancel listener is set in this function,
         // so both only close the dialog.
         dialogUpdate.cancel()
@@ -144,7 +144,7 @@ fun Context.showUpdateCheckDialog() {
 }
 
 
-fun Context.showConnectWifiDialog(wifiName: String, signalStrength: String, forgetClickListener: View.OnClickListener, connectClickListener: View.OnClickListener) {
+fun showConnectWifiDialog(context: Context, wifiName: String, signalStrength: String, forgetClickListener: View.OnClickListener, connectClickListener: View.OnClickListener): Unit = with(context) {
     val dialogDiscardProcess = Dialog(this)
     dialogDiscardProcess.setContentView(R.layout.dialog_connect_wifi)
     val layoutParams: WindowManager.LayoutParams = WindowManager.LayoutParams()
@@ -220,7 +220,7 @@ fun showGpsPermissionDialog(context: Context?, onClickListener: View.OnClickList
 
     dialogDiscardProcess.show()
 }
-fun Context.showInternetConnectionDialog() {
+fun showInternetConnectionDialog(context: Context): Unit = with(context) {
     val dialogInternetConnection = Dialog(this)
     dialogInternetConnection.setContentView(R.layout.dialog_internet_connection)
     val layoutParams: WindowManager.LayoutParams = WindowManager.LayoutParams()
@@ -241,7 +241,7 @@ fun Context.showInternetConnectionDialog() {
     }
     dialogInternetConnection.show()
 }
-fun showDataUsagePermissionDialog(context: Context?, onClickListener: View.OnClickListener, cancelOnClick: View.OnClickListener) {
+fun showDataUsagePermissionDialog(context: Context?, onAllow: View.OnClickListener, onDeny: View.OnClickListener) {
     val dialogDiscardProcess = Dialog(context!!)
     dialogDiscardProcess.setContentView(R.layout.dialog_data_usage_permission)
     val layoutParams: WindowManager.LayoutParams = WindowManager.LayoutParams()
@@ -263,11 +263,11 @@ fun showDataUsagePermissionDialog(context: Context?, onClickListener: View.OnCli
     val tvCancel: AppCompatTextView = dialogDiscardProcess.findViewById(com.module.R.id.tvCancel)
 
     tvOk.setOnClickListener {
-        onClickListener.onClick(it)
+        onAllow.onClick(it)
         dialogDiscardProcess.dismiss()
     }
     tvCancel.setOnClickListener {
-        cancelOnClick.onClick(it)
+        onDeny.onClick(it)
         dialogDiscardProcess.dismiss()
     }
 
@@ -275,7 +275,7 @@ fun showDataUsagePermissionDialog(context: Context?, onClickListener: View.OnCli
 }
 
 //Rate us Dialog
-fun Context.showRateUsDialog(rateNowClickListener: View.OnClickListener) {
+fun showRateUsDialog(context: Context, onRateNow: View.OnClickListener): Unit = with(context) {
     val dialogRateApp = Dialog(this)
     dialogRateApp.setContentView(R.layout.dialog_for_rate_us)
     // Cancelable, but not by an outside touch; back press still closes the dialog.
@@ -356,7 +356,7 @@ fun Context.showRateUsDialog(rateNowClickListener: View.OnClickListener) {
     tvRateNow.setOnClickListener {
         // Unlike the other dialogs, this one closes before the caller's listener runs.
         dialogRateApp.dismiss()
-        rateNowClickListener.onClick(it)
+        onRateNow.onClick(it)
     }
 
     dialogRateApp.show()
@@ -376,7 +376,7 @@ private fun showRateStar(ivRate1: ImageView, ivRate2: ImageView, dialogAnim2: An
 
 }
 
-fun Context.showNavigateWifiSettingDialog(okClickListener: View.OnClickListener) {
+fun showNavigateWifiSettingDialog(context: Context, okClickListener: View.OnClickListener): Unit = with(context) {
     val dialogWifiSetting = Dialog(this)
     dialogWifiSetting.setContentView(R.layout.dialog_navigate_wifi_setting_screen)
     val layoutParams: WindowManager.LayoutParams = WindowManager.LayoutParams()
@@ -409,7 +409,7 @@ fun Context.showNavigateWifiSettingDialog(okClickListener: View.OnClickListener)
     dialogWifiSetting.show()
 }
 
-fun Context.showBuyAdFreeDialog(onClickListener: View.OnClickListener) {
+fun showBuyAdFreeDialog(context: Context, onClickListener: View.OnClickListener): Unit = with(context) {
     val dialogBuyAdFree = Dialog(this)
     dialogBuyAdFree.setContentView(R.layout.dialog_buy_adfree_new)
     dialogBuyAdFree.setCancelable(true)

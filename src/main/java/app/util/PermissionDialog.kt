@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Handler
 import android.text.TextUtils
 import android.view.View
+import app.util.AppConfig.screenWidth
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.animation.AnimationUtils
@@ -90,9 +91,9 @@ fun requestPermissions(activity: Activity,
 }
 
 fun showPermissionDialog(
-    activity: Activity, requestMessage: String,
-    purposeMessage: String, allowListener: View.OnClickListener,
-    skipListener: View.OnClickListener
+    activity: Activity, title: String,
+    message: String, onAllow: View.OnClickListener,
+    onDeny: View.OnClickListener
 ) {
     dialog = Dialog(activity)
     dialog!!.setContentView(R.layout.dialog_external_permisions)
@@ -116,8 +117,8 @@ fun showPermissionDialog(
     val tvSkip = dialog!!.findViewById<AppCompatTextView>(R.id.tvSkip)
     val tvPermissionTitle = dialog!!.findViewById<AppCompatTextView>(R.id.tvPermissionTitle)
     val tvPermissionMessage = dialog!!.findViewById<AppCompatTextView>(R.id.tvPermissionMessage)
-    tvPermissionTitle.text = requestMessage
-    tvPermissionMessage.text = purposeMessage
+    tvPermissionTitle.text = title
+    tvPermissionMessage.text = message
     cvMain.startAnimation(
         AnimationUtils.loadAnimation(activity, R.anim.slide_out_bottom_coustom)
     )
@@ -125,19 +126,19 @@ fun showPermissionDialog(
     dialog!!.setCancelable(false)
     tvAllow.setOnClickListener { v: View ->
         dialog!!.dismiss()
-        // The dialog is already dismissed when allowListener runs.
-        allowListener.onClick(v)
+        // The dialog is already dismissed when onAllow runs.
+        onAllow.onClick(v)
     }
     tvSkip.setOnClickListener { v: View ->
         cvMain.startAnimation(
             AnimationUtils.loadAnimation(activity, R.anim.fade_out_transit)
         )
-        // The delay gives the fade-out animation time to run. skipListener is called right away,
+        // The delay gives the fade-out animation time to run. onDeny is called right away,
         // before the dialog closes.
         Handler().postDelayed({
             dialog!!.dismiss()
         }, 206)
-        skipListener.onClick(v)
+        onDeny.onClick(v)
     }
     dialog!!.show()
 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import network.IpAddressData
 import app.util.AdManager
-import util.showConfirmDialog
+import app.util.showConfirmDialog
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.Inet4Address
@@ -66,10 +66,11 @@ class ConnectedWifiActivity : BaseActivity(), ActivityCallback, View.OnClickList
             val title = getString(R.string.connected_wifi)
             val message = getString(R.string.do_you_want_to_discard_the_search_process_of_connected_wifi)
             showConfirmDialog(
+                this,
                 title = title,
                 message = message,
-                onPositiveClick = ::onDiscardConfirmed,
-                onNegativeClick = ::onDiscardCancelled
+                onPositive = ::onDiscardConfirmed,
+                onNegative = ::onDiscardCancelled
             )
         } else {
             super.onBackPressed()

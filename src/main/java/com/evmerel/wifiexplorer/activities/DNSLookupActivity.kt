@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.appcompat.widget.AppCompatTextView
 import base.BaseActivity
-import callbacks.ActivityCallback
+import callback.ActivityCallback
 import com.airbnb.lottie.LottieAnimationView
 import com.common.module.view.CustomRecyclerView
 import com.evmerel.wifiexplorer.R
@@ -49,7 +49,7 @@ import org.minidns.record.UNKNOWN
 import app.util.AdManager
 import app.util.AppConfig
 import app.util.NetworkUtils
-import util.showInternetConnectionDialog
+import app.util.showInternetConnectionDialog
 
 /**
  * Screen that resolves one DNS record type for a host the user types and lists the text form of

@@ -11,8 +11,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import app.adapter.DataUsageAdapter
 import app.ids.ViewIds
-import app.base.BaseActivity
-import app.callback.ActivityCallback
+import base.BaseActivity
+import callback.ActivityCallback
 import app.network.NetworkUsageReader
 import app.util.AdManager
 import app.util.formatDay
@@ -153,10 +153,10 @@ class DataUsageActivity : BaseActivity(), ActivityCallback, View.OnClickListener
             usageList.add(
                 DataUsageModel(
                     date = dayName,
-                    dateWithMonthYear = monthYearString,
-                    wifiUsage = wifiUsageText,
-                    mobileUsage = mobileUsageText,
-                    totalUsage = totalUsageText
+                    monthYear = monthYearString,
+                    wifiData = wifiUsageText,
+                    mobileData = mobileUsageText,
+                    totalData = totalUsageText
                 )
             )
         }

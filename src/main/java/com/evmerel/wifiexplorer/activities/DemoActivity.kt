@@ -6,8 +6,8 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import app.base.BaseActivity
-import app.callback.ActivityCallback
+import base.BaseActivity
+import callback.ActivityCallback
 import app.ids.ViewIds
 import app.util.readCacheFile
 import com.bumptech.glide.Glide

@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
-import app.base.BaseActivity
-import app.callback.ActivityCallback
+import base.BaseActivity
+import callback.ActivityCallback
 import app.ids.ViewIds
 import com.evmerel.wifiexplorer.R
 

@@ -15,22 +15,22 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import base.BaseActivity
 import callback.ActivityCallback
-import callback.CompletionListener
+import listener.CompletionListener
 import com.common.module.view.CustomRecyclerView
 import com.evmerel.wifiexplorer.R
 import com.evmerel.wifiexplorer.datalayers.model.WifiExploreModel
 import app.ids.ViewIds
 import app.util.AdManager
 import app.util.NetworkUtils
-import util.dismissDialog
-import util.hasAllPermissions
-import util.requestPermissions
-import util.shouldShowRationale
-import util.showDataUsagePermissionDialog
-import util.showEnableWifiDialog
-import util.showGpsPermissionDialog
-import util.showInternetConnectionDialog
-import util.showPermissionDialog
+import app.util.dismissDialog
+import app.util.hasAllPermissions
+import app.util.requestPermissions
+import app.util.shouldShowRationale
+import app.util.showDataUsagePermissionDialog
+import app.util.showEnableWifiDialog
+import app.util.showGpsPermissionDialog
+import app.util.showInternetConnectionDialog
+import app.util.showPermissionDialog
 
 class ExploreWifiActivity : BaseActivity(), ActivityCallback, View.OnClickListener, CompletionListener {
     private var exploreItems = ArrayList<WifiExploreModel>()
@@ -44,9 +44,9 @@ class ExploreWifiActivity : BaseActivity(), ActivityCallback, View.OnClickListen
      * the user opens any tool from here, leaving by back shows no interstitial.
      */
     private var isNavigating = false
-    override fun getLayoutResId(): Int = R.layout.activity_explore_wifi
+    override fun getLayoutId(): Int = R.layout.activity_explore_wifi
 
-    override fun getActivityCallback(): ActivityCallback = this
+    override fun getPresenter(): ActivityCallback = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -296,7 +296,7 @@ class ExploreWifiActivity : BaseActivity(), ActivityCallback, View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data)
         // This runs for every request code before any branch, including codes this class does not
         // handle.
-        BaseActivity.setResumeFlag(false)
+        BaseActivity.setOpenedForResult(false)
         when (requestCode) {
             // Codes 11, 14, 15 and 16 arrive here after a return from app settings. resultCode is
             // ignored and the permissions are checked again directly. If they are still missing,
@@ -488,7 +488,7 @@ class ExploreWifiActivity : BaseActivity(), ActivityCallback, View.OnClickListen
             message = message,
             onAllow = {
                 if (!shouldShowRationale(this, permissions)) {
-                    NetworkUtils.openAppSettingsForResult(this, requestCode)
+                    NetworkUtils.openAppSettings(this, requestCode)
                 } else {
                     requestPermissions(this, permissions, requestCode)
                 }

@@ -1,7 +1,7 @@
 package com.evmerel.wifiexplorer.activities
 
 import com.google.android.gms.ads.FullScreenContentCallback
-import o2.AdEventLogger
+import analytics.AdEventLogger
 import app.util.AppConfig
 
 /**
@@ -9,12 +9,12 @@ import app.util.AppConfig
  */
 class FullScreenAdCallback(private val adName: String) : FullScreenContentCallback() {
     override fun onAdClicked() {
-        AdEventLogger.logEvent(AppConfig.getInterClickEvent(), this.adName)
+        AdEventLogger.instance.log(AppConfig.interClickEvent, this.adName)
         super.onAdClicked()
     }
 
     override fun onAdImpression() {
-        AdEventLogger.logEvent(AppConfig.getInterImpEvent(), this.adName)
+        AdEventLogger.instance.log(AppConfig.interImpEvent, this.adName)
         super.onAdImpression()
     }
 }

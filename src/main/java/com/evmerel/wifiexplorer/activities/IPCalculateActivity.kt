@@ -60,7 +60,7 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
     private var padCount3: Int = 0
     private var padCount4: Int = 0
 
-    override fun getCallback(): ActivityCallback {
+    override fun getPresenter(): ActivityCallback {
         return this
     }
 
@@ -743,7 +743,7 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                                 blockEnd =
                                     (blockStart + (255 - maskOctet1))
                                 findViewById<AppCompatTextView>(ViewIds.tvNetworkValue).setText(
-                                    blockStart.toString() + " " +
+                                    blockStart.toString() +
                                             getString(
                                                 R.string._0_0_0
                                             )
@@ -1350,7 +1350,7 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                                 )
                                 findViewById<AppCompatTextView>(ViewIds.tvNetworkValueBinary).setText(
                                     getString(
-                                        R.string._00000000_00000000_00000000_0000000
+                                        R.string._00000000_00000000_00000000_00000000
                                     )
                                 )
                                 findViewById<AppCompatTextView>(ViewIds.tvSubnetMaskValueBinary).setText(

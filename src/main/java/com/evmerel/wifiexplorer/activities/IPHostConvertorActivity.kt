@@ -21,7 +21,7 @@ import callback.ActivityCallback
 import java.net.InetAddress
 
 class IPHostConvertorActivity : BaseActivity(), ActivityCallback, View.OnClickListener {
-    override fun getCallback(): ActivityCallback = this
+    override fun getPresenter(): ActivityCallback = this
 
     override fun getLayoutId(): Int = R.layout.activity_iphost_convertor
 
@@ -77,7 +77,7 @@ class IPHostConvertorActivity : BaseActivity(), ActivityCallback, View.OnClickLi
         }
     }
     private fun ipHostConverter() {
-        val isConnected = NetworkUtils.isConnected(this@IPHostConvertorActivity)
+        val isConnected = NetworkUtils.isInternetConnected(this@IPHostConvertorActivity)
         if (isConnected) {
             val etHost = findViewById<AppCompatEditText>(ViewIds.etHost)
             // Blank or whitespace-only input sets a field error and starts no lookup.

@@ -17,14 +17,14 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.airbnb.lottie.LottieAnimationView
 import com.evmerel.wifiexplorer.R
 import base.BaseActivity
-import interfaces.ActivityCallback
+import callback.ActivityCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.util.AdManager
 import app.util.NetworkUtils
-import utils.showEnableWifiDialog
+import app.util.showEnableWifiDialog
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.IOException
@@ -64,11 +64,11 @@ class IPInformationActivity : BaseActivity(), ActivityCallback, View.OnClickList
     private var macAddress: String = ""
     private var publicIp: String = ""
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_ipinformation
     }
 
-    override fun getCallback(): ActivityCallback {
+    override fun getPresenter(): ActivityCallback {
         return this
     }
 
@@ -202,7 +202,7 @@ class IPInformationActivity : BaseActivity(), ActivityCallback, View.OnClickList
                     val request = Request.Builder().url(getString(R.string.ipify_url)).build()
                     val call = client.newCall(request)
                     val response = call.execute()
-                    publicIp = response.body()!!.string().trim()
+                    publicIp = response.body!!.string().trim()
                 } catch (e: Exception) {
                     e.printStackTrace()
                     // Using JSoup for another web domain
@@ -278,7 +278,7 @@ class IPInformationActivity : BaseActivity(), ActivityCallback, View.OnClickList
             R.id.ivRefresh -> {
                 // Refresh reloads only when the device is online; otherwise it asks the user to
                 // enable Wi-Fi.
-                if (!NetworkUtils.isOnline(this)) {
+                if (!NetworkUtils.isInternetConnected(this)) {
                     showEnableWifiDialog(this)
                 } else {
                     findViewById<AppCompatImageView?>(R.id.ivRefresh)?.visibility = View.GONE

@@ -14,7 +14,7 @@ import callback.ActivityCallback
 import java.io.IOException
 
 class LicenseDetailActivity : BaseActivity() {
-    override fun getCallback(): ActivityCallback? = null
+    override fun getPresenter(): ActivityCallback? = null
 
     override fun getLayoutId(): Int = R.layout.comman_activity_webview_all
 

@@ -29,28 +29,29 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
 import app.ids.ViewIds
-import utils.dismissDialog
-import utils.getNotificationDelay
-import utils.hasAllPermissions
-import utils.isLocationEnabled
-import utils.isNetworkAvailable
-import utils.launchPlayStore
-import utils.openAppSettings
-import utils.openLocationSettings
-import utils.requestPermissions
-import utils.shouldShowAds
-import utils.shouldShowRationale
-import utils.showBannerAd
-import utils.showBuyAdFreeDialog
-import utils.showGpsPermissionDialog
-import utils.showInternetConnectionDialog
-import utils.showPendingBuyDialog
-import utils.showPermissionDialog
-import utils.showRateUsDialog
+import app.util.dismissDialog
+import app.util.AppConfig.getNotificationDelay
+import app.util.hasAllPermissions
+import app.util.NetworkUtils.isGpsEnabled as isLocationEnabled
+import app.util.NetworkUtils.isInternetConnected as isNetworkAvailable
+import app.util.NetworkUtils.rateApp as launchPlayStore
+import app.util.NetworkUtils.openAppSettings
+import app.util.NetworkUtils.openSettingsForRequest as openLocationSettings
+import app.util.requestPermissions
+import app.util.AdManager.getAdsEnabled as shouldShowAds
+import app.util.shouldShowRationale
+import app.util.AdManager.showMediumBanner as showBannerAd
+import app.util.showBuyAdFreeDialog
+import app.util.showGpsPermissionDialog
+import app.util.showInternetConnectionDialog
+import app.util.showPendingBuyDialog
+import app.util.showPermissionDialog
+import app.util.showRateUsDialog
 
 import com.common.module.storage.AppPref
 import com.evmerel.wifiexplorer.R
 import com.evmerel.wifiexplorer.datalayers.serverad.OnAdLoaded
+import com.evmerel.wifiexplorer.datalayers.serverad.requestAd
 import com.evmerel.wifiexplorer.notification.workmanager.NotificationWorkStart
 
 import java.io.IOException
@@ -60,7 +61,7 @@ import java.util.concurrent.TimeUnit
 
 import base.BaseActivity
 
-import callbacks.ActivityCallback
+import callback.ActivityCallback
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -100,7 +101,7 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
         Manifest.permission.ACCESS_FINE_LOCATION
     )
     override fun getLayoutId(): Int? = R.layout.activity_main
-    override fun getViewContract(): ActivityCallback = this
+    override fun getPresenter(): ActivityCallback = this
     private val wifiStateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN)) {
@@ -168,11 +169,11 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
     }
 
     private fun openExploreWifi() {
-        startNewActivity(Intent(this, ExploreWifiActivity::class.java))
+        launchActivity(Intent(this, ExploreWifiActivity::class.java))
     }
 
     private fun openSettings() {
-        startNewActivity(Intent(this, SettingActivity::class.java))
+        launchActivity(Intent(this, SettingActivity::class.java))
     }
 
     private fun scheduleNotificationWork() {
@@ -286,7 +287,7 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
      * Back never finishes this screen directly; ExitActivity handles leaving.
      */
     public override fun onBackPressed() {
-        startNewActivity(Intent(this, ExitActivity::class.java))
+        launchActivity(Intent(this, ExitActivity::class.java))
     }
 
     /**
@@ -472,7 +473,7 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
     }
 
     private fun onInAppReady(view: View) {
-        launchPurchaseFlow()
+        purchaseRemoveAds()
     }
 
     private fun onRateClick() {

@@ -26,14 +26,14 @@ import com.airbnb.lottie.LottieAnimationView
 import com.common.module.view.CustomRecyclerView
 import com.evmerel.wifiexplorer.R
 import com.evmerel.wifiexplorer.datalayers.model.ScanWifiModel
-import k2.BaseActivity
-import n2.ActivityCallback
-import n2.CompletionCallback
+import base.BaseActivity
+import callback.ActivityCallback
+import listener.ConnectWifiListener
 import o2.WifiSecurity
 import java.util.Collections
 
-class ScanWifiActivity : BaseActivity<ActivityCallback>(),
-    ActivityCallback, View.OnClickListener, CompletionCallback{
+class ScanWifiActivity : BaseActivity(),
+    ActivityCallback, View.OnClickListener, ConnectWifiListener{
 
     private val wifiModels: ArrayList<ScanWifiModel> = ArrayList()
     private val savedSsids = ArrayList<String>()
@@ -101,7 +101,7 @@ class ScanWifiActivity : BaseActivity<ActivityCallback>(),
         findViewById<CustomRecyclerView>(ViewIds.wifiRecyclerView)?.adapter = scanWifiAdapter
     }
 
-    override fun initializePresenter(): ActivityCallback {
+    override fun getPresenter(): ActivityCallback {
         return this
     }
 
@@ -179,7 +179,7 @@ class ScanWifiActivity : BaseActivity<ActivityCallback>(),
     }
 
 
-    override fun onWifiItemClick(scanWifiModel: ScanWifiModel) {
+    override fun onConnectClicked(scanWifiModel: ScanWifiModel) {
     var securityStatus = getString(R.string.normal)
         // Signal tiers in dBm, first match wins: above -50 excellent, -60..-50 good, -70..-60
         // fair, below -70 normal. For example, -50 and -60 fall in good, and -65 falls in fair.
@@ -223,7 +223,7 @@ class ScanWifiActivity : BaseActivity<ActivityCallback>(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Returning from Wi-Fi settings (request code 13) unlocks resultLock.
-        resultLock.setLocked(false)
+        BaseActivity.setOpenedForResult(false)
     }
 
     override fun onBackPressed() {

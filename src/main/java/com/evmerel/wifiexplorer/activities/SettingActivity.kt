@@ -9,10 +9,11 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.common.module.activity.PrivacyPolicyActivity
 import com.common.module.storage.AppPref
+import consent.ConsentForm
 import com.evmerel.wifiexplorer.R
 import app.ids.ViewIds
-import k2.BaseActivity
-import n2.ActivityCallback
+import base.BaseActivity
+import callback.ActivityCallback
 import app.util.AdManager
 import app.util.NetworkUtils
 import app.util.showBuyAdFreeDialog
@@ -34,7 +35,7 @@ class SettingActivity : BaseActivity(), ActivityCallback, View.OnClickListener {
         AdManager.showInterstitial(this)
     }
 
-    override fun getCallback(): ActivityCallback = this
+    override fun getPresenter(): ActivityCallback = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,7 +56,7 @@ class SettingActivity : BaseActivity(), ActivityCallback, View.OnClickListener {
 
             // The buy dialog is offered only while online. Offline, the connection dialog is shown
             // instead.
-            R.id.llInApp -> if (NetworkUtils.isOnline(this)) {
+            R.id.llInApp -> if (NetworkUtils.isInternetConnected(this)) {
                showBuyAdFreeDialog(this, ::onBuyClick)
             } else showInternetConnectionDialog(this)
 
@@ -76,7 +77,7 @@ class SettingActivity : BaseActivity(), ActivityCallback, View.OnClickListener {
      * hides it instead of opening the form.
      */
     private fun handleConsent() {
-        if (NetworkUtils.isOnline(this)) {
+        if (NetworkUtils.isInternetConnected(this)) {
             val removeAds = AppPref.getInstance().sharedPreferences
                 .getBoolean("REMOVE_ADS_KEY", false)
             if (!removeAds) {
@@ -89,13 +90,19 @@ class SettingActivity : BaseActivity(), ActivityCallback, View.OnClickListener {
         }
     }
 
+    private fun showConsentForm() {
+        ConsentForm.show(this) { shown ->
+            if (!shown) showMessage(getString(R.string.consent_form_unavailable), false)
+        }
+    }
+
     private fun handlePrivacy() {
-        if (NetworkUtils.isOnline(this)) openPrivacyPolicy()
+        if (NetworkUtils.isInternetConnected(this)) openPrivacyPolicy()
         else showInternetConnectionDialog(this)
     }
 
     private fun openLicenses() {
-        launch(Intent(this, LicenseDetailActivity::class.java))
+        launchActivity(Intent(this, LicenseDetailActivity::class.java))
     }
 
 

@@ -149,7 +149,7 @@ class SignalStrengthActivity : BaseActivity(), ActivityCallback, View.OnClickLis
         setUpAds()
     }
 
-    override fun getActivityCallback(): ActivityCallback {
+    override fun getPresenter(): ActivityCallback {
         return this
     }
 

@@ -11,7 +11,6 @@ import android.os.Process
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.motion.widget.MotionLayout
-import androidx.constraintlayout.motion.widget.v_2
 import com.airbnb.lottie.LottieAnimationView
 import com.common.module.storage.AppPref
 import com.google.android.gms.ads.AdRequest
@@ -19,9 +18,9 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.evmerel.wifiexplorer.R
-import k2.BaseActivity
+import base.BaseActivity
 import kotlin.system.exitProcess
-import n2.ActivityCallback
+import callback.ActivityCallback
 import app.util.AdManager
 import app.util.NetworkUtils
 import app.util.dismissDialog
@@ -48,8 +47,8 @@ class SplashActivity : BaseActivity(), ActivityCallback {
     private var canExit = false
     private var isPermissionRequested = false
 
-    override fun getLayoutResId(): Int = R.layout.activity_splash
-    override fun getListener(): ActivityCallback = this
+    override fun getLayoutId(): Int = R.layout.activity_splash
+    override fun getPresenter(): ActivityCallback = this
 
     fun getDelay(): Int = adDelayMillis
 
@@ -59,17 +58,17 @@ class SplashActivity : BaseActivity(), ActivityCallback {
 
         // A purchased or pending state opens the next screen at once. The connectivity branch
         // below still runs.
-        if (AppPref.instance.getValue("REMOVE_ADS_KEY", false)) {
-            openNextScreen()
-        } else if (AppPref.instance.getValue("IS_PURCHASE_PENDING", false)) {
-            openNextScreen()
+        if (AppPref.getInstance().getPref("REMOVE_ADS_KEY", false)) {
+            proceedToNext()
+        } else if (AppPref.getInstance().getPref("IS_PURCHASE_PENDING", false)) {
+            proceedToNext()
         }
 
-        AppPref.instance.setValue("IS_FROM_PLAY_STORE", NetworkUtils.isInstalledFromPlayStore(this))
-        if (NetworkUtils.isConnected(this)) {
+        AppPref.getInstance().setValue("IS_FROM_PLAY_STORE", NetworkUtils.isInstalledFromPlayStore(this))
+        if (NetworkUtils.isInternetConnected(this)) {
             // Online with ads disabled and nothing purchased, the splash is not started here;
             // onComplete starts it.
-            if (AdManager.getAdsEnabled() || AppPref.instance.getValue("REMOVE_ADS_KEY", false)) {
+            if (AdManager.getAdsEnabled() || AppPref.getInstance().getPref("REMOVE_ADS_KEY", false)) {
                 init()
             }
         } else {
@@ -94,10 +93,13 @@ class SplashActivity : BaseActivity(), ActivityCallback {
     }
 
     private fun startSplashAnimation(d: SplashActivity) {
-        findViewById<MotionLayout>(R.id.motionSplash)?.m0()
+        findViewById<MotionLayout>(R.id.motionSplash)?.transitionToEnd()
         if (findViewById<MotionLayout>(R.id.motionSplash) != null) {
-            findViewById<MotionLayout>(R.id.motionSplash).setTransitionListener(object : v_2() {
-                override fun d(motionLayout: MotionLayout, current: Int) {
+            findViewById<MotionLayout>(R.id.motionSplash).setTransitionListener(object : MotionLayout.TransitionListener {
+                override fun onTransitionStarted(motionLayout: MotionLayout?, startId: Int, endId: Int) {}
+                override fun onTransitionChange(motionLayout: MotionLayout?, startId: Int, endId: Int, progress: Float) {}
+                override fun onTransitionTrigger(motionLayout: MotionLayout?, triggerId: Int, positive: Boolean, progress: Float) {}
+                override fun onTransitionCompleted(motionLayout: MotionLayout?, currentId: Int) {
                     // The ad load and countdown start only when the version view exists. Without
                     // it, nothing here moves past the splash.
                     val isVersionTextView = findViewById<TextView>(R.id.txv_version) != null
@@ -164,7 +166,7 @@ class SplashActivity : BaseActivity(), ActivityCallback {
             } else {
                 isPermissionRequested = true
                 dismissDialog()
-                requestRuntimePermissions()
+                requestPermissions(this, getPermissions(), getRequestCode())
             }
         } else {
             navigateNext()
@@ -172,15 +174,15 @@ class SplashActivity : BaseActivity(), ActivityCallback {
     }
 
     private fun computeAdDelay() {
-        val removeAds: Boolean = AppPref.instance.getValue("REMOVE_ADS_KEY", false)
+        val removeAds: Boolean = AppPref.getInstance().getPref("REMOVE_ADS_KEY", false)
         // Ads are waited on for up to 15000 ms only when connected, installed from Play Store and
         // not purchased. Every other case waits 3000 ms.
         adDelayMillis = if (removeAds) 3000 else 15000
-        if (!NetworkUtils.isConnected(this)) {
+        if (!NetworkUtils.isInternetConnected(this)) {
             adDelayMillis = 3000
         }
 
-        if (!AppPref.instance.getValue("IS_FROM_PLAY_STORE", false)) {
+        if (!AppPref.getInstance().getPref("IS_FROM_PLAY_STORE", false)) {
             adDelayMillis = 3000
         }
     }
@@ -190,8 +192,8 @@ class SplashActivity : BaseActivity(), ActivityCallback {
         if (!hasNavigated) {
             hasNavigated = true
 
-            val isConnected =  NetworkUtils.isConnected(this)
-            if (!isConnected && AppPref.instance.getValue("isStatusChanged", false)
+            val isConnected =  NetworkUtils.isInternetConnected(this)
+            if (!isConnected && AppPref.getInstance().getPref("isStatusChanged", false)
             ) {
                 startActivity(Intent(this, DemoActivity::class.java))
                 finish()
@@ -199,7 +201,7 @@ class SplashActivity : BaseActivity(), ActivityCallback {
                 launchActivity(Intent(this, MainActivity::class.java))
             }
 
-            if (AppPref.instance.getValue("IS_FROM_PLAY_STORE", false)) {
+            if (AppPref.getInstance().getPref("IS_FROM_PLAY_STORE", false)) {
                 // Shown over the screen just launched, and only for Play Store installs.
                 interstitialAd?.show(this)
             }

@@ -13,8 +13,8 @@ import app.adapter.TraceRouteAdapter
 import app.ids.ViewIds
 import app.util.AdManager
 import app.util.NetworkUtils
-import util.showConfirmDialog
-import util.showInternetConnectionDialog
+import app.util.showConfirmDialog
+import app.util.showInternetConnectionDialog
 
 import com.airbnb.lottie.LottieAnimationView
 import com.common.module.view.CustomRecyclerView
@@ -26,9 +26,8 @@ import callback.ActivityCallback
 import traceroute.TracerouteHop
 import traceroute.TracerouteRunner
 
-import q3.d0_2
-import q3.e0_2
-import q3.m0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 import java.util.regex.Matcher
 
@@ -44,7 +43,7 @@ class TracerouteActivity : BaseActivity(), ActivityCallback, View.OnClickListene
     private var wasStarted = false
     private var inProgress = false
 
-    private val coroutineScope: d0_2 = e0_2.a(m0_2.b())
+    private val coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.Main)
 
     private val EXCEED_MATCH = "exceed"
     private val FROM_MATCH = "From"
@@ -168,7 +167,7 @@ class TracerouteActivity : BaseActivity(), ActivityCallback, View.OnClickListene
         setUpAds()
     }
 
-    override fun getActivityCallback(): ActivityCallback {
+    override fun getPresenter(): ActivityCallback {
         return this
     }
 
@@ -180,7 +179,7 @@ class TracerouteActivity : BaseActivity(), ActivityCallback, View.OnClickListene
             R.id.ivGo -> {
                 // A traceroute starts only when a network is available. Otherwise the connection
                 // dialog is shown.
-                if (NetworkUtils.isNetworkAvailable(this)) {
+                if (NetworkUtils.isInternetConnected(this)) {
                     startTraceroute()
                 } else {
                     showInternetConnectionDialog(this)

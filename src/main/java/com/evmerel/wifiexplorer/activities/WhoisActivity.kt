@@ -15,18 +15,18 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.ids.ViewIds
 import app.util.AdManager
 import app.util.NetworkUtils
-import util.showInternetConnectionDialog
+import app.util.showInternetConnectionDialog
 import com.airbnb.lottie.LottieAnimationView
 import com.evmerel.wifiexplorer.R
 import base.BaseActivity
-import callbacks.ActivityCallback
+import callback.ActivityCallback
 import java.io.IOException
 import java.net.SocketException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import whois.WhoisClient
+import org.apache.commons.net.whois.WhoisClient
 
 class WhoisActivity : BaseActivity(), ActivityCallback, View.OnClickListener,
     AdapterView.OnItemSelectedListener {
@@ -60,7 +60,7 @@ class WhoisActivity : BaseActivity(), ActivityCallback, View.OnClickListener,
                 onBackPressed()
             }
             R.id.ivGo -> {
-                if (NetworkUtils.isNetworkAvailable(this)) {
+                if (NetworkUtils.isInternetConnected(this)) {
                     NetworkUtils.hideKeyboard(this,findViewById<AppCompatEditText>(ViewIds.etHost))
                     findWhoisData()
                 } else
@@ -91,7 +91,7 @@ class WhoisActivity : BaseActivity(), ActivityCallback, View.OnClickListener,
     private fun findWhoisData() {
         try {
             // Checked again because this can be reached without going through onClick.
-            if (NetworkUtils.isNetworkAvailable(this)) {
+            if (NetworkUtils.isInternetConnected(this)) {
                 host = findViewById<AppCompatEditText>(ViewIds.etHost).text.toString()
                 if (host!!.isNotEmpty()) {
                     // Patterns.WEB_URL accepts bare domains and IPv4 addresses as well as full

@@ -1,6 +1,6 @@
 package com.evmerel.wifiexplorer.application
 
-import ads.AdEventLogger
+import analytics.AdEventLogger
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -54,7 +54,7 @@ class BaseApplication : MultiDexApplication(), LifecycleEventObserver {
         setBaseWindowDimensions(this)
 
         FirebaseApp.initializeApp(this);
-        AdEventLogger.tracker.initialize(this)
+        AdEventLogger.instance.initialize(this)
 
         // watch app life cycle event from LifecycleOwner class
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
@@ -66,7 +66,7 @@ class BaseApplication : MultiDexApplication(), LifecycleEventObserver {
             // ON_STOP from the process owner means the whole app went to the background. The
             // app-open manager is re-enabled unless the config flag is set.
             Lifecycle.Event.ON_STOP -> {
-                if (!AppConfig.shownFlag()) {
+                if (!AppConfig.shownFlag) {
                     BaseActivity.appOpenManager.setEnabled(true)
                 }
             }

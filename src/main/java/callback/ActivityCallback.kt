@@ -1,0 +1,8 @@
+package callback
+
+/**
+ * Told by BaseActivity once the purchase state and the server ad config are known.
+ */
+interface ActivityCallback {
+    fun onComplete()
+}
