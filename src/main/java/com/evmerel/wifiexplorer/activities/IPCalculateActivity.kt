@@ -109,6 +109,11 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
      */
     @SuppressLint("SetTextI18n")
     private fun calculate() {
+        // Padding left by the previous calculation is dropped before this one appends its own.
+        padBuilder1.setLength(0)
+        padBuilder2.setLength(0)
+        padBuilder3.setLength(0)
+        padBuilder4.setLength(0)
         // The keyboard is hidden before any validation, so it closes on error paths too.
         var empty = ViewIds.etFirstOctet
         NetworkUtils.hideKeyboard(this, findViewById(empty))

@@ -222,7 +222,7 @@ class ScanWifiActivity : BaseActivity(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Returning from Wi-Fi settings (request code 13) unlocks resultLock.
+        // Returning from Wi-Fi settings (request code 13) clears the opened-for-result flag.
         BaseActivity.setOpenedForResult(false)
     }
 
