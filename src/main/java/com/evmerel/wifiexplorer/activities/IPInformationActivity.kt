@@ -222,7 +222,7 @@ class IPInformationActivity : BaseActivity(), ActivityCallback, View.OnClickList
                     }
                 }
                 // Setting macAddress
-                macAddress = readWlanMacAddress()!!
+                macAddress = readWlanMacAddress() ?: ""
                 // An empty string means wlan0 had no hardware address, so the WifiInfo value is
                 // used.
                 if (macAddress == "") {
