@@ -51,8 +51,6 @@ class GpsSpeedometerView @JvmOverloads constructor(
         invalidate()
     }
 
-    fun getMaxNumber(): Float = maxValue
-
     fun setCurrentNumber(value: Int) {
         currentValue = value
         invalidate()
