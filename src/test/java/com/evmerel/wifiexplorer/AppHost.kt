@@ -2,6 +2,7 @@ package com.evmerel.wifiexplorer
 
 import android.app.Activity
 import android.app.Application
+import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -10,12 +11,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
 import java.io.File
 import java.time.Duration
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Hosts the app in Robolectric as a device does: starts the providers its manifest declares,
@@ -86,6 +90,27 @@ object AppHost {
             Thread.sleep(10)
         }
         return condition()
+    }
+
+    /** Lays a list out at a fixed size, so that its rows exist to be read and tapped. */
+    fun laidOut(list: RecyclerView): RecyclerView {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return list
+    }
+
+    /** The dialog on screen, checked to be showing and to hold the given text. */
+    fun assertDialog(textRes: Int): Dialog {
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        val texts = mutableListOf<String>()
+        fun walk(view: View) {
+            if (view is TextView) texts += view.text.toString()
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(dialog.window!!.decorView)
+        assertTrue(texts.toString(), app.getString(textRes) in texts)
+        return dialog
     }
 
     fun visibleTexts(activity: Activity): List<String> {

@@ -2,7 +2,6 @@ package com.evmerel.wifiexplorer
 
 import android.Manifest
 import android.app.AppOpsManager
-import android.app.Dialog
 import android.content.Context
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -11,7 +10,6 @@ import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
@@ -29,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ExploreTest {
@@ -64,7 +61,7 @@ class ExploreTest {
     fun ipInformationGates() {
         wifiManager.isWifiEnabled = false
         tap(0)
-        assertDialog(R.string.dlg_enable_wifi_title)
+        AppHost.assertDialog(R.string.dlg_enable_wifi_title)
         assertNull(shadowOf(activity).nextStartedActivity)
 
         wifiManager.isWifiEnabled = true
@@ -76,7 +73,7 @@ class ExploreTest {
         shadowOf(app).grantPermissions(*locationPermissions)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         tap(0)
-        val gps = assertDialog(R.string.dlg_gps_title)
+        val gps = AppHost.assertDialog(R.string.dlg_gps_title)
         gps.findViewById<View>(R.id.tvOk).performClick()
         val settings = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.action)
@@ -94,7 +91,7 @@ class ExploreTest {
         val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         connectivity.setActiveNetworkInfo(null)
         tap(4)
-        assertDialog(R.string.dlg_internet_title)
+        AppHost.assertDialog(R.string.dlg_internet_title)
         assertNull(shadowOf(activity).nextStartedActivity)
 
         connectivity.setActiveNetworkInfo(online)
@@ -108,7 +105,7 @@ class ExploreTest {
         val appOps = shadowOf(app.getSystemService(AppOpsManager::class.java))
         appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_DEFAULT)
         tap(5)
-        val dialog = assertDialog(R.string.dlg_data_usage_title)
+        val dialog = AppHost.assertDialog(R.string.dlg_data_usage_title)
         assertNull(shadowOf(activity).nextStartedActivity)
         dialog.findViewById<View>(R.id.tvOk).performClick()
         val settings = shadowOf(activity).nextStartedActivityForResult
@@ -132,28 +129,10 @@ class ExploreTest {
         assertTrue(activity.isFinishing)
     }
 
-    private fun laidOutList(): RecyclerView {
-        val list = activity.findViewById<RecyclerView>(ViewIds.exploreList)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 8000)
-        return list
-    }
+    private fun laidOutList(): RecyclerView = AppHost.laidOut(activity.findViewById(ViewIds.exploreList))
 
     private fun tap(position: Int) {
         laidOutList().findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun assertDialog(titleRes: Int): Dialog {
-        val dialog = ShadowDialog.getLatestDialog()
-        assertTrue(dialog.isShowing)
-        val texts = mutableListOf<String>()
-        fun walk(view: View) {
-            if (view is TextView) texts += view.text.toString()
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(dialog.window!!.decorView)
-        assertTrue(texts.toString(), app.getString(titleRes) in texts)
-        return dialog
     }
 }

@@ -2,7 +2,6 @@ package com.evmerel.wifiexplorer
 
 import android.Manifest
 import android.app.Activity
-import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -19,7 +18,6 @@ import android.os.Binder
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -50,7 +48,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowWifiInfo
 
@@ -93,7 +90,7 @@ class WifiToolsTest {
 
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         activity.findViewById<View>(R.id.ivRefresh).performClick()
-        assertDialog(R.string.dlg_enable_wifi_title)
+        AppHost.assertDialog(R.string.dlg_enable_wifi_title)
     }
 
     /** The scan lists open and saved networks first with the matching lock icons; taps give the connect dialog or the settings prompt; refresh rescans; back closes. */
@@ -110,16 +107,16 @@ class WifiToolsTest {
         app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
         shadowOf(Looper.getMainLooper()).idle()
 
-        val list = laidOut(activity.findViewById(ViewIds.wifiRecyclerView))
+        val list = AppHost.laidOut(activity.findViewById(ViewIds.wifiRecyclerView))
         val rows = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
         assertEquals(listOf("Cafe", "Saved", "Office", "HomeNet"), rows.map { it.findViewById<TextView>(ViewIds.tvWifiName).text.toString() })
         val locks = rows.map { shadowOf(it.findViewById<ImageView>(ViewIds.ivLock).drawable).createdFromResId }
         assertEquals(listOf(R.drawable.ic_un_lock, R.drawable.ic_un_lock, R.drawable.ic_lock, R.drawable.ic_lock), locks)
 
         rows[2].performClick()
-        assertDialog(R.string.dlg_wifi_setting_title).dismiss()
+        AppHost.assertDialog(R.string.dlg_wifi_setting_title).dismiss()
         rows[3].performClick()
-        assertDialog(R.string.dlg_connect).dismiss()
+        AppHost.assertDialog(R.string.dlg_connect).dismiss()
 
         activity.findViewById<View>(ViewIds.refreshButton).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(ViewIds.scanningAnimation).visibility)
@@ -149,7 +146,7 @@ class WifiToolsTest {
 
         val list = activity.findViewById<RecyclerView>(ViewIds.recyclerView)
         list.scrollToPosition(0)
-        laidOut(list)
+        AppHost.laidOut(list)
         val rows = (0 until 4).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
         fun name(ip: String) = rows.first { it.findViewById<TextView>(ViewIds.tvIpAddress).text == ip }
             .findViewById<TextView>(ViewIds.tvDeviceName).text.toString()
@@ -188,7 +185,7 @@ class WifiToolsTest {
         val activity = AppHost.start(DataUsageActivity::class.java)
         assertTrue(AppHost.waitFor(10_000) { activity.findViewById<View>(ViewIds.lottieLoader).visibility == View.GONE })
 
-        val list = laidOut(activity.findViewById(ViewIds.rvDataUsage))
+        val list = AppHost.laidOut(activity.findViewById(ViewIds.rvDataUsage))
         assertEquals(31, list.adapter!!.itemCount)
         val today = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(listOf("Today", "1 MB", "1 KB", "1 MB"), listOf(ViewIds.tvDate, ViewIds.tvWifiData, ViewIds.tvMobileData, ViewIds.tvTotalData)
@@ -223,25 +220,6 @@ class WifiToolsTest {
     private fun ip(a: Int, b: Int, c: Int, d: Int) = a or (b shl 8) or (c shl 16) or (d shl 24)
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
-    private fun laidOut(list: RecyclerView): RecyclerView {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 20000)
-        return list
-    }
-
-    private fun assertDialog(textRes: Int): Dialog {
-        val dialog = ShadowDialog.getLatestDialog()
-        assertTrue(dialog.isShowing)
-        val texts = mutableListOf<String>()
-        fun walk(view: View) {
-            if (view is TextView) texts += view.text.toString()
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(dialog.window!!.decorView)
-        assertTrue(texts.toString(), app.getString(textRes) in texts)
-        return dialog
-    }
 
     /** A proxy on 127.0.0.1 for every URL: refuses HTTPS tunnels and answers plain requests with the address. */
     private fun servePublicIp(address: String) {
