@@ -62,12 +62,14 @@ object NetworkUtils {
 
     /**
      * The Wi-Fi channel of a frequency in MHz: 2412 to 2472 are channels 1 to 13, 2484 is 14, and
-     * 5 GHz channels count in 5 MHz steps from 5000. Any other frequency gives -1.
+     * 5 GHz channels count in 5 MHz steps from 5000, and 6 GHz channels (5955 to 7115) in 5 MHz steps
+     * from 5950. Any other frequency gives -1.
      */
     fun getChannelFromFrequency(frequency: Int): Int = when (frequency) {
         2484 -> 14
         in 2412..2472 -> (frequency - 2407) / 5
         in 5000..5900 -> (frequency - 5000) / 5
+        in 5955..7115 -> (frequency - 5950) / 5
         else -> -1
     }
 

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -238,7 +237,7 @@ class NetworkToolsTest {
         AppHost.waitFor(15_000) { !screen.shown(ViewIds.lottieProgress) }
     }
 
-    /** J13: whois asks the chosen server for "=host" on port 43 and shows its answer. */
+    /** J13: whois with "Use default" asks whois.internic.net (127.0.0.1 in the test hosts) for "=host" on port 43 and shows its answer. */
     @Test
     fun whoisShowsChosenServersAnswer() {
         val answer = "Domain Name: EXAMPLE.COM\r\nRegistrar: Local Test\r\n"
@@ -253,9 +252,7 @@ class NetworkToolsTest {
             }
         }
         val screen = open(WhoisActivity::class.java)
-        screen.findViewById<Spinner>(ViewIds.spinnerServer).adapter =
-            ArrayAdapter(screen, R.layout.spinner_item, listOf("127.0.0.1"))
-        screen.select(ViewIds.spinnerServer, 0)
+        assertEquals("Use default", screen.findViewById<Spinner>(ViewIds.spinnerServer).selectedItem)
         screen.type(ViewIds.etHost, "example.com")
         screen.tap(ViewIds.ivGo)
         assertTrue(AppHost.waitFor(10_000) { screen.shown(ViewIds.layoutResult) })

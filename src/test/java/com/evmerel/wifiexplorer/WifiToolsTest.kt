@@ -77,6 +77,7 @@ class WifiToolsTest {
         shadowOf(wifi).setDhcpInfo(DhcpInfo().apply {
             gateway = ip(192, 168, 1, 1)
             dns1 = ip(192, 168, 1, 53)
+            dns2 = ip(8, 8, 8, 8)
             serverAddress = gateway
         })
         val activity = AppHost.start(IPInformationActivity::class.java)
@@ -86,6 +87,7 @@ class WifiToolsTest {
         assertEquals("192.168.1.23", text(activity, R.id.tvLocalIp))
         assertEquals("192.168.1.1", text(activity, R.id.tvRouterAddress))
         assertEquals("192.168.1.53", text(activity, R.id.tvDnsAddress1))
+        assertEquals("8.8.8.8", text(activity, R.id.tvDnsAddress2))
         assertEquals("198.51.100.7", text(activity, R.id.tvPublicIp))
 
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
@@ -171,10 +173,10 @@ class WifiToolsTest {
         assertEquals(55, activity.findViewById<GpsSpeedometerView>(ViewIds.gpsSpeedometer).getCurrentNumber())
     }
 
-    /** Channels: 2.4 GHz counts from 2412, 2484 is 14, 5 GHz counts in 5 MHz steps from 5000, others are -1. */
+    /** Channels: 2.4 GHz counts from 2412, 2484 is 14, 5 GHz counts in 5 MHz steps from 5000, 6 GHz from 5950, others are -1. */
     @Test
     fun channelFromFrequency() {
-        assertEquals(listOf(6, 14, 36, -1), listOf(2437, 2484, 5180, 2400).map(NetworkUtils::getChannelFromFrequency))
+        assertEquals(listOf(6, 14, 36, 1, -1), listOf(2437, 2484, 5180, 5955, 2400).map(NetworkUtils::getChannelFromFrequency))
     }
 
     /** Data usage lists 31 days of Wi-Fi and mobile bytes from the stats service, today first, and totals them. */

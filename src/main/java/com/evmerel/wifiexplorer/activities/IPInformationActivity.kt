@@ -251,7 +251,7 @@ class IPInformationActivity : BaseActivity(), ActivityCallback, View.OnClickList
                 findViewById<AppCompatTextView>(R.id.tvDnsAddress1).text =
                     Formatter.formatIpAddress(dhcpInfo!!.dns1)
                 findViewById<AppCompatTextView>(R.id.tvDnsAddress2).text =
-                    dhcpInfo?.dns2.toString()
+                    Formatter.formatIpAddress(dhcpInfo!!.dns2)
                 findViewById<AppCompatTextView?>(R.id.tvLoopback)?.text =
                     "127.0.0.1"
                 findViewById<AppCompatTextView?>(R.id.tvFrequency)?.text =
