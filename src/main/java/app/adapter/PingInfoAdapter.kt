@@ -14,7 +14,10 @@ import com.evmerel.wifiexplorer.R
 class PingInfoAdapter(
     lstModel : List<String>) : RecyclerView.Adapter<PingInfoAdapter.PingInfoViewHolder>() {
 
-    private var pingResults = lstModel
+    /**
+     * A copy, so that a caller's list filled on a worker thread never changes under the recycler.
+     */
+    private var pingResults: List<String> = ArrayList(lstModel)
 
     class PingInfoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
@@ -32,10 +35,11 @@ class PingInfoAdapter(
     }
 
     /**
-     * Swaps in the new list and redraws every row, since no item-level change is known here.
+     * Swaps in a copy of the new list and redraws every row, since no item-level change is known
+     * here.
      */
     fun setPingResults(lstPingData : ArrayList<String>) {
-        pingResults = lstPingData
+        pingResults = ArrayList(lstPingData)
         notifyDataSetChanged()
     }
 

@@ -40,7 +40,7 @@ object AppConfig {
     var txtRecordType = "TXT"
     var aaaaRecordType = "AAAA"
     var dlvRecordType = "DLV"
-    var dnskeyRecordType = "DNSSKEY"
+    var dnskeyRecordType = "DNSKEY"
     var dsRecordType = "DS"
     var dataRecordType = "DATA"
     var internetAddressRecordType = "InternetAddressRR"

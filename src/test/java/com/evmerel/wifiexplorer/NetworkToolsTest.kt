@@ -34,6 +34,8 @@ import org.minidns.dnsmessage.DnsMessage
 import org.minidns.hla.DnssecResolverApi
 import org.minidns.iterative.ReliableDnsClient
 import org.minidns.record.A
+import org.minidns.record.DNSKEY
+import org.minidns.record.Data
 import org.minidns.record.Record
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -127,7 +129,7 @@ class NetworkToolsTest {
         return asked
     }
 
-    private fun dnsReply(query: DnsMessage, code: DnsMessage.RESPONSE_CODE, vararg answers: Record<A>): DnsMessage {
+    private fun dnsReply(query: DnsMessage, code: DnsMessage.RESPONSE_CODE, vararg answers: Record<out Data>): DnsMessage {
         val reply = query.getResponseBuilder(code).setRecursionAvailable(true).setCheckingDisabled(true)
         reply.ednsBuilder.setUdpPayloadSize(1232).setDnssecOk()
         answers.forEach { reply.addAnswer(it) }
@@ -298,6 +300,23 @@ class NetworkToolsTest {
         screen.tap(ViewIds.ivGo)
         assertTrue(AppHost.waitFor(10_000) { screen.rows(ViewIds.recyclerView).isNotEmpty() })
         assertEquals(listOf(screen.getString(R.string.record_not_found)), screen.rows(ViewIds.recyclerView))
+    }
+
+    /** A DNSKEY lookup asks for DNSKEY records and lists the key, with its type shown. */
+    @Test
+    fun dnsLookupAsksForChosenKeyType() {
+        val key = DNSKEY(DNSKEY.FLAG_ZONE, DNSKEY.PROTOCOL_RFC4034, 8.toByte(), byteArrayOf(1, 2, 3, 4))
+        val asked = startDnsServer { query ->
+            dnsReply(query, DnsMessage.RESPONSE_CODE.NO_ERROR, Record(query.question.name, Record.TYPE.DNSKEY, Record.CLASS.IN, 60, key, false))
+        }
+        val screen = open(DNSLookupActivity::class.java)
+        screen.select(ViewIds.spinnerType, NetworkUtils.getRecordTypes().indexOf("DNSKEY"))
+        screen.type(ViewIds.etHost, "example.com")
+        screen.tap(ViewIds.ivGo)
+        assertTrue(AppHost.waitFor(10_000) { screen.rows(ViewIds.recyclerView).isNotEmpty() })
+        assertEquals(listOf(key.toString()), screen.rows(ViewIds.recyclerView))
+        assertEquals(screen.getString(R.string.type_dnskey), screen.findViewById<TextView>(ViewIds.tvSelectedType).text.toString())
+        assertEquals(listOf("example.com DNSKEY"), asked)
     }
 
     /** A DNS host that is no host name or address gets the invalid-host error and no lookup. */

@@ -95,6 +95,15 @@ class WifiToolsTest {
         AppHost.assertDialog(R.string.dlg_enable_wifi_title)
     }
 
+    /** With Wi-Fi off, IP information still opens, keeping its placeholders where no DHCP details were read. */
+    @Test
+    fun ipInformationWithWifiOffOpens() {
+        wifi.isWifiEnabled = false
+        val activity = AppHost.start(IPInformationActivity::class.java)
+        assertTrue(AppHost.waitFor(10_000) { activity.findViewById<View>(R.id.clMainContainer).visibility == View.VISIBLE })
+        assertEquals(app.getString(R.string.label_value_placeholder), text(activity, R.id.tvRouterAddress))
+    }
+
     /** The scan lists open and saved networks first with the matching lock icons; taps give the connect dialog or the settings prompt; refresh rescans; back closes. */
     @Test
     fun scanListsNetworks() {
@@ -159,6 +168,16 @@ class WifiToolsTest {
         assertEquals("\"HomeNet\"", text(activity, ViewIds.ssidTitle))
     }
 
+    /** With the SSID unknown and no active network to name it, the devices scan still runs and shows the SSID as unknown. */
+    @Test
+    fun devicesWithUnknownSsidAndNoNetwork() {
+        connect("127.0.0.1", ssid = null)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val activity = AppHost.start(ConnectedWifiActivity::class.java)
+        assertTrue(AppHost.waitFor(20_000) { activity.findViewById<View>(ViewIds.progressBar).visibility == View.GONE })
+        assertEquals(app.getString(R.string.unknownssid), text(activity, ViewIds.ssidTitle))
+    }
+
     /** Signal strength shows channel, frequency, link speed and RSSI after a scan, and the gauge reads 100 - |RSSI|. */
     @Test
     fun signalStrengthShowsConnection() {
@@ -197,10 +216,10 @@ class WifiToolsTest {
         assertEquals("31.03 MB", text(activity, ViewIds.tvTotalUsage))
     }
 
-    private fun connect(address: String) {
+    private fun connect(address: String, ssid: String? = "HomeNet") {
         val info = ShadowWifiInfo.newInstance()
         shadowOf(info).apply {
-            setSSID("HomeNet")
+            if (ssid != null) setSSID(ssid)
             setBSSID("02:00:00:00:00:01")
             setSupplicantState(SupplicantState.COMPLETED)
             setInetAddress(InetAddress.getByName(address))

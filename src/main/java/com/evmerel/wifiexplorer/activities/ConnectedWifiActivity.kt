@@ -21,12 +21,15 @@ import com.evmerel.wifiexplorer.datalayers.model.WifiDeviceModel
 import app.ids.ViewIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import network.IpAddressData
 import app.util.AdManager
 import app.util.showConfirmDialog
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.Inet4Address
 import java.net.InetAddress
@@ -121,29 +124,32 @@ class ConnectedWifiActivity : BaseActivity(), ActivityCallback, View.OnClickList
             ssid = wifiManager.connectionInfo.ssid.toString()
 
             // When the SSID comes back as the unknown value, the name is taken from the active
-            // network's extraInfo instead.
+            // network's extraInfo instead, if there is one.
             if (ssid.equals(getString(R.string.unknownssid), ignoreCase = true)) {
                 val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val wifiInfo = connectivityManager.activeNetworkInfo
-                ssid = wifiInfo!!.extraInfo
+                ssid = wifiInfo?.extraInfo ?: ssid
             }
 
             val prefix = ipAddress.substring(0, ipAddress.lastIndexOf(".") + 1)
-            // Must run before buildLocalDevice and the probe loop, because findMacAddress only
-            // looks up MACs in the entries read here.
+            // Must run before buildLocalDevice, because findMacAddress only looks up MACs in the
+            // entries read here. Each device that answers a probe reads it again, since its entry
+            // may appear only after the probe.
             readNeighborTable()
             var index = 2
             val totalDevices = 255
             val localDevice = buildLocalDevice()
-            // The local device is always the first item, ahead of any probed address.
-            adapterItems.add(localDevice) // Add local device to the list
-
+            // The local device is always the first item, ahead of any probed address. The list is
+            // the adapter's, so it changes only on the main thread.
             runOnUiThread {
+                adapterItems.add(localDevice) // Add local device to the list
                 setProgressMax()
             }
             // This probes 255 addresses in order, each with a 100 ms reachability timeout, so a
             // full pass takes up to about 25.5 seconds.
             for (i in 0 until totalDevices) {
+                // Stops here once the screen is gone and the scope cancelled.
+                ensureActive()
                 val testIp = prefix + i
 
                 runOnUiThread {
@@ -151,7 +157,8 @@ class ConnectedWifiActivity : BaseActivity(), ActivityCallback, View.OnClickList
                 }
 
                 val address = InetAddress.getByName(testIp)
-                val reachable = address.isReachable(100)
+                // A probe that fails with an I/O error, as when the network drops, counts as no reply.
+                val reachable = try { address.isReachable(100) } catch (e: IOException) { false }
 
                 if (reachable) {
                     runOnUiThread {
@@ -162,6 +169,7 @@ class ConnectedWifiActivity : BaseActivity(), ActivityCallback, View.OnClickList
                     val deviceName = IpAddressData(testIp).ipAddressToDeviceName
                     val scannedDevice = WifiDeviceModel()
                     scannedDevice.ipAddress = testIp
+                    readNeighborTable()
                     scannedDevice.macAddress = findMacAddress(testIp)
                     if (deviceName.isEmpty()) {
                         val unknownDevice = getString(R.string.unknown_device)
@@ -176,8 +184,8 @@ class ConnectedWifiActivity : BaseActivity(), ActivityCallback, View.OnClickList
                     scannedDevice.backgroundDrawable = getDrawableForIndex(index)
                     index++
 
-                    adapterItems.add(scannedDevice) // Add scanned device to the list
                     runOnUiThread {
+                        adapterItems.add(scannedDevice) // Add scanned device to the list
                         refreshDeviceList() // Update UI when a device is found
                     }
                 }
@@ -266,9 +274,10 @@ class ConnectedWifiActivity : BaseActivity(), ActivityCallback, View.OnClickList
 
     private fun readNeighborTable() {
         scannedDevices.clear()
+        var process: Process? = null
 
         try {
-            val process = Runtime.getRuntime().exec("ip neighbor")
+            process = Runtime.getRuntime().exec("ip neighbor")
             // The output is read only after the command exits with status 0. On any other status,
             // scannedDevices stays empty.
             process.waitFor()
@@ -277,9 +286,7 @@ class ConnectedWifiActivity : BaseActivity(), ActivityCallback, View.OnClickList
                 val reader = BufferedReader(InputStreamReader(process.inputStream))
                 var line: String?
 
-                // Skip header line
-                reader.readLine()
-
+                // The output has no header line, so every line is an entry.
                 while (reader.readLine().also { line = it } != null) {
                     line?.let { currentLine ->
                         val ipAddress = currentLine.substring(0, currentLine.indexOf(" "))
@@ -313,6 +320,9 @@ class ConnectedWifiActivity : BaseActivity(), ActivityCallback, View.OnClickList
             }
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            // Closes the command's streams, whatever its exit status.
+            process?.destroy()
         }
     }
 
@@ -329,5 +339,10 @@ class ConnectedWifiActivity : BaseActivity(), ActivityCallback, View.OnClickList
 
     override fun onComplete() {
         trackScreen()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        coroutineScope.cancel()
     }
 }

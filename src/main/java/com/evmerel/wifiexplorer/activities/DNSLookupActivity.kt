@@ -29,6 +29,7 @@ import org.minidns.record.A
 import org.minidns.record.AAAA
 import org.minidns.record.CNAME
 import org.minidns.record.DLV
+import org.minidns.record.DNSKEY
 import org.minidns.record.DS
 import org.minidns.record.Data
 import org.minidns.record.InternetAddressRR
@@ -75,7 +76,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
      */
     private var adapter: PingInfoAdapter? = null
     /**
-     * Runs dispatchLookup off the main thread.
+     * Runs each lookup's coroutine: dispatchLookup runs on the main thread, since it sets the type
+     * label, and the queries it starts run on their own threads.
      */
     private val scope = CoroutineScope(Dispatchers.IO)
     /**
@@ -172,6 +174,12 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
     private fun startDlvQuery(host: String) {
         Thread {
             queryDlv(host)
+        }.start()
+    }
+
+    private fun startDnskeyQuery(host: String) {
+        Thread {
+            queryDnskey(host)
         }.start()
     }
 
@@ -325,6 +333,14 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
         runOnUiThread { adapter?.setPingResults(results) }
     }
 
+    private fun onDnskeyQueryDone() {
+        runOnUiThread { adapter?.setPingResults(results) }
+    }
+
+    private fun onDnskeyQueryFailed() {
+        runOnUiThread { adapter?.setPingResults(results) }
+    }
+
     private fun onDsQueryDone() {
         runOnUiThread { adapter?.setPingResults(results) }
     }
@@ -449,9 +465,9 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             result!!.isAuthenticData()
             // A null answer list goes to the else branch, which then adds nothing.
             if (result.getAnswers() != null && result.getAnswers().size == 0) {
-                // No answer: retry without the leading "www."
+                // No answer: retry without the leading "www.", or, without it, report no record
                 if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), NS::class.java)
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), NS::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -465,6 +481,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 // Clearing here discards anything added since runDnsLookup emptied the list, so
@@ -504,7 +522,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             result!!.isAuthenticData()
             if (result.getAnswers() != null && result.getAnswers().size == 0) {
                 if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), A::class.java)
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), A::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -516,6 +534,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -549,7 +569,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             result!!.isAuthenticData()
             if (result.getAnswers() != null && result.getAnswers().size == 0) {
                 if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), SOA::class.java)
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), SOA::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -561,6 +581,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -594,7 +616,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             result!!.isAuthenticData()
             if (result.getAnswers() != null && result.getAnswers().size == 0) {
                 if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), CNAME::class.java)
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), CNAME::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -606,6 +628,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -639,7 +663,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             result!!.isAuthenticData()
             if (result.getAnswers() != null && result.getAnswers().size == 0) {
                 if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), PTR::class.java)
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), PTR::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -651,6 +675,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -684,7 +710,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             result!!.isAuthenticData()
             if (result.getAnswers() != null && result.getAnswers().size == 0) {
                 if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), MX::class.java)
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), MX::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -696,6 +722,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -729,7 +757,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             result!!.isAuthenticData()
             if (result.getAnswers() != null && result.getAnswers().size == 0) {
                 if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), TXT::class.java)
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), TXT::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -741,6 +769,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -774,7 +804,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             result!!.isAuthenticData()
             if (result.getAnswers() != null && result.getAnswers().size == 0) {
                 if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), AAAA::class.java)
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), AAAA::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -786,6 +816,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -819,7 +851,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             result!!.isAuthenticData()
             if (result.getAnswers() != null && result.getAnswers().size == 0) {
                 if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), DLV::class.java)
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), DLV::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -831,6 +863,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -844,6 +878,53 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
         } catch (e: Exception) {
             results.add(getString(R.string.record_not_found))
             runOnUiThread { onDlvQueryFailed() }
+        }
+    }
+
+    /**
+     * Same flow as queryNs, for DNSKEY records.
+     */
+    private fun queryDnskey(host: String) {
+        try {
+            val resolver: ResolverApi = DnssecResolverApi.INSTANCE
+            val result = resolver.resolve(this.host, DNSKEY::class.java)
+            var success: Boolean? = null
+            if (result != null) {
+                success = result.wasSuccessful()
+            }
+            if (!success!!) {
+                result.getResponseCode()
+            }
+            result!!.isAuthenticData()
+            if (result.getAnswers() != null && result.getAnswers().size == 0) {
+                if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), DNSKEY::class.java)
+                    if (!result.wasSuccessful()) {
+                        result2!!.getResponseCode()
+                    }
+                    result.isAuthenticData()
+                    if (result2!!.getAnswers().size == 0) {
+                        results.add(getString(R.string.record_not_found))
+                    } else {
+                        for (record in result2.getAnswers()) {
+                            results.add(record.toString())
+                        }
+                    }
+                } else {
+                    results.add(getString(R.string.record_not_found))
+                }
+            } else {
+                results.clear()
+                if (result.getAnswers() != null) {
+                    for (record in result.getAnswers()) {
+                        results.add(record.toString())
+                    }
+                }
+            }
+            runOnUiThread { onDnskeyQueryDone() }
+        } catch (e: Exception) {
+            results.add(getString(R.string.record_not_found))
+            runOnUiThread { onDnskeyQueryFailed() }
         }
     }
 
@@ -864,7 +945,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             result!!.isAuthenticData()
             if (result.getAnswers() != null && result.getAnswers().size == 0) {
                 if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), DS::class.java)
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), DS::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -876,6 +957,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -905,8 +988,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             }
             result.isAuthenticData()
             if (result.getAnswers().size == 0) {
-                if (host.lowercase(Locale.ROOT).startsWith("www".lowercase(Locale.ROOT))) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), Data::class.java)
+                if (host.lowercase(Locale.ROOT).startsWith("www.".lowercase(Locale.ROOT))) {
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), Data::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -918,6 +1001,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -952,8 +1037,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             }
             result.isAuthenticData()
             if (result.getAnswers().size == 0) {
-                if (host.lowercase(Locale.ROOT).startsWith("www".lowercase(Locale.ROOT))) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), InternetAddressRR::class.java)
+                if (host.lowercase(Locale.ROOT).startsWith("www.".lowercase(Locale.ROOT))) {
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), InternetAddressRR::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -965,6 +1050,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -1004,7 +1091,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             result!!.isAuthenticData()
             if (result.getAnswers() != null && result.getAnswers().size == 0) {
                 if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), NSEC::class.java)
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), NSEC::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -1016,6 +1103,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -1049,7 +1138,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             result!!.isAuthenticData()
             if (result.getAnswers() != null && result.getAnswers().size == 0) {
                 if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), NSEC3::class.java)
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), NSEC3::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -1061,6 +1150,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -1094,7 +1185,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             result!!.isAuthenticData()
             if (result.getAnswers() != null && result.getAnswers().size == 0) {
                 if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), NSEC3PARAM::class.java)
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), NSEC3PARAM::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -1106,6 +1197,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -1139,7 +1232,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             result!!.isAuthenticData()
             if (result.getAnswers() != null && result.getAnswers().size == 0) {
                 if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), OPENPGPKEY::class.java)
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), OPENPGPKEY::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -1151,6 +1244,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -1184,7 +1279,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             result!!.isAuthenticData()
             if (result.getAnswers() != null && result.getAnswers().size == 0) {
                 if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), OPT::class.java)
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), OPT::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -1196,6 +1291,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -1229,7 +1326,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             result!!.isAuthenticData()
             if (result.getAnswers() != null && result.getAnswers().size == 0) {
                 if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), RRSIG::class.java)
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), RRSIG::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -1241,6 +1338,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -1274,7 +1373,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             result!!.isAuthenticData()
             if (result.getAnswers() != null && result.getAnswers().size == 0) {
                 if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), SRV::class.java)
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), SRV::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -1286,6 +1385,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -1319,7 +1420,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             result!!.isAuthenticData()
             if (result.getAnswers() != null && result.getAnswers().size == 0) {
                 if (host?.lowercase(Locale.ROOT)?.startsWith("www.".lowercase(Locale.ROOT))!!) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), TLSA::class.java)
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), TLSA::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -1331,6 +1432,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -1359,8 +1462,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             }
             result.isAuthenticData()
             if (result.getAnswers().size == 0) {
-                if (host.lowercase(Locale.ROOT).startsWith("www".lowercase(Locale.ROOT))) {
-                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).replace("www.", ""), UNKNOWN::class.java)
+                if (host.lowercase(Locale.ROOT).startsWith("www.".lowercase(Locale.ROOT))) {
+                    val result2 = resolver.resolve(host.lowercase(Locale.ROOT).removePrefix("www."), UNKNOWN::class.java)
                     if (!result.wasSuccessful()) {
                         result2!!.getResponseCode()
                     }
@@ -1372,6 +1475,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                             results.add(record.toString())
                         }
                     }
+                } else {
+                    results.add(getString(R.string.record_not_found))
                 }
             } else {
                 results.clear()
@@ -1442,7 +1547,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             host = findViewById<AppCompatEditText>(ViewIds.etHost).text.toString()
             if (Patterns.WEB_URL.matcher(host).matches()) {
                 // The loading animation replaces the clear and Go buttons while dispatchLookup
-                // runs on the IO scope.
+                // starts the query.
                 findViewById<LottieAnimationView>(ViewIds.lottieLoading).visibility =
                     View.VISIBLE
                 findViewById<AppCompatImageView>(ViewIds.ivClear)?.visibility = View.INVISIBLE
@@ -1451,8 +1556,8 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
                 // from an empty list.
                 results.clear()
                 scope.launch {
-                    dispatchLookup(host!!)
                     withContext(Dispatchers.Main){
+                        dispatchLookup(host!!)
                         // Bring the input controls back once the query has been started
                         findViewById<LottieAnimationView>(ViewIds.lottieLoading).visibility =
                             View.GONE
@@ -1574,7 +1679,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
             AppConfig.dnskeyRecordType -> {
                 findViewById<AppCompatTextView>(ViewIds.tvSelectedType).text =
                     getString(R.string.type_dnskey)
-                startDlvQuery(host)
+                startDnskeyQuery(host)
             }
             AppConfig.dsRecordType -> {
                 findViewById<AppCompatTextView>(ViewIds.tvSelectedType).text =

@@ -15,6 +15,7 @@ import com.evmerel.wifiexplorer.R
 import base.BaseActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import callback.ActivityCallback
@@ -27,7 +28,7 @@ class IPHostConvertorActivity : BaseActivity(), ActivityCallback, View.OnClickLi
 
     /**
      * Work launched on this scope runs on the IO dispatcher, so the blocking DNS lookups below
-     * stay off the main thread.
+     * stay off the main thread. It is cancelled when the screen is destroyed.
      */
     private val scope = CoroutineScope(Dispatchers.IO)
 
@@ -83,7 +84,7 @@ class IPHostConvertorActivity : BaseActivity(), ActivityCallback, View.OnClickLi
             // Blank or whitespace-only input sets a field error and starts no lookup.
             if (etHost.getText().toString().trim().isNotEmpty()) {
                 NetworkUtils.hideKeyboard(this@IPHostConvertorActivity, etHost)
-                val host = etHost.getText().toString()
+                val host = etHost.getText().toString().trim()
                 var result = ""
 
                 // Hide any earlier result and show the loader while the lookup runs.
@@ -146,5 +147,10 @@ class IPHostConvertorActivity : BaseActivity(), ActivityCallback, View.OnClickLi
     override fun onComplete() {
         //Loading Banner Ad
         loadBannerAd()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 }

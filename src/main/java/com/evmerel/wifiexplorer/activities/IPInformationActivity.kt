@@ -20,6 +20,7 @@ import base.BaseActivity
 import callback.ActivityCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.util.AdManager
@@ -51,7 +52,7 @@ class IPInformationActivity : BaseActivity(), ActivityCallback, View.OnClickList
 
     /**
      * Network and socket calls run on this IO scope; every view update switches to the main thread
-     * first.
+     * first. It is cancelled when the screen is destroyed.
      */
     private val coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.IO)
 
@@ -97,8 +98,8 @@ class IPInformationActivity : BaseActivity(), ActivityCallback, View.OnClickList
     }
 
     /**
-     * Each interface address overwrites the result, so the last entry in the list decides; an
-     * address with no broadcast, such as IPv6, leaves null.
+     * Each interface address that has a broadcast overwrites the result, so the last such entry
+     * decides; an address with no broadcast, such as IPv6, leaves it as it is.
      */
     private fun findBroadcastAddress(actualAddress: InetAddress?) {
         try {
@@ -110,7 +111,7 @@ class IPInformationActivity : BaseActivity(), ActivityCallback, View.OnClickList
                 if (!iterator.hasNext()) {
                     break
                 }
-                broadcastAddress = (iterator.next() as InterfaceAddress).broadcast
+                (iterator.next() as InterfaceAddress).broadcast?.let { broadcastAddress = it }
             }
 
         } catch (e: Exception) {
@@ -246,12 +247,15 @@ class IPInformationActivity : BaseActivity(), ActivityCallback, View.OnClickList
                     findViewById<AppCompatTextView?>(R.id.tvBroadCastAddress)?.text =
                         it.toString().replace("/", "")
                 }
-                findViewById<AppCompatTextView?>(R.id.tvRouterAddress)?.text =
-                    Formatter.formatIpAddress(dhcpInfo!!.gateway)
-                findViewById<AppCompatTextView>(R.id.tvDnsAddress1).text =
-                    Formatter.formatIpAddress(dhcpInfo!!.dns1)
-                findViewById<AppCompatTextView>(R.id.tvDnsAddress2).text =
-                    Formatter.formatIpAddress(dhcpInfo!!.dns2)
+                // With no DHCP details read yet, as with Wi-Fi off, these keep their texts.
+                dhcpInfo?.let {
+                    findViewById<AppCompatTextView?>(R.id.tvRouterAddress)?.text =
+                        Formatter.formatIpAddress(it.gateway)
+                    findViewById<AppCompatTextView>(R.id.tvDnsAddress1).text =
+                        Formatter.formatIpAddress(it.dns1)
+                    findViewById<AppCompatTextView>(R.id.tvDnsAddress2).text =
+                        Formatter.formatIpAddress(it.dns2)
+                }
                 findViewById<AppCompatTextView?>(R.id.tvLoopback)?.text =
                     "127.0.0.1"
                 findViewById<AppCompatTextView?>(R.id.tvFrequency)?.text =
@@ -259,8 +263,10 @@ class IPInformationActivity : BaseActivity(), ActivityCallback, View.OnClickList
                 findViewById<AppCompatTextView?>(R.id.tvBSSID)?.text = wifiInfo?.bssid.toString()
                 findViewById<AppCompatTextView?>(R.id.tvLease)?.text =
                     dhcpInfo?.leaseDuration.toString()
-                findViewById<AppCompatTextView?>(R.id.tvServerAddress)?.text =
-                    Formatter.formatIpAddress(dhcpInfo!!.serverAddress)
+                dhcpInfo?.let {
+                    findViewById<AppCompatTextView?>(R.id.tvServerAddress)?.text =
+                        Formatter.formatIpAddress(it.serverAddress)
+                }
                 findViewById<AppCompatTextView?>(R.id.tvNetworkId)?.text =
                     wifiInfo?.networkId.toString()
                 findViewById<LottieAnimationView?>(R.id.progressBar)?.visibility = View.GONE
@@ -292,5 +298,10 @@ class IPInformationActivity : BaseActivity(), ActivityCallback, View.OnClickList
     override fun onComplete() {
         // Runs the ad setup again when the base class callback fires.
         setUpAnalytics()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        coroutineScope.cancel()
     }
 }

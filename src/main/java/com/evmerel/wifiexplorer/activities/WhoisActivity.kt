@@ -24,6 +24,7 @@ import java.io.IOException
 import java.net.SocketException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.apache.commons.net.whois.WhoisClient
@@ -158,14 +159,15 @@ class WhoisActivity : BaseActivity(), ActivityCallback, View.OnClickListener,
             // The hostname is sent with a leading "=", e.g. "=example.com".
             val whoisData1 = whois.query("=$hostname")
             response.append(whoisData1)
-            whois.disconnect()
         } catch (e: SocketException) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            whois.disconnect()
         }
         // On a socket or I/O failure this returns whatever was appended so far, often "", which
-        // the caller treats as no data. disconnect is skipped in that case.
+        // the caller treats as no data. The connection is closed in either case.
         return response.toString()
     }
 
@@ -198,5 +200,10 @@ class WhoisActivity : BaseActivity(), ActivityCallback, View.OnClickListener,
 
     private fun setUpToolbar() {
         findViewById<AppCompatTextView>(ViewIds.tvTitle)?.text = getString(R.string.whois)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 }
