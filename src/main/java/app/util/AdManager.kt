@@ -50,8 +50,9 @@ object AdManager {
         val showStatusToggle =
             AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)
         if (showStatusToggle) {
-            // Show the app's own promotion banner instead of an ad
+            // Show the app's own promotion banner instead of an ad, in place of any earlier one
             val reloadBanner = LayoutInflater.from(this).inflate(R.layout.layout_demo_banner, adContainer, false)
+            adContainer?.removeAllViews()
             adContainer?.addView(reloadBanner)
             setDataToDemoBanner(this, reloadBanner)
             adContainer?.visibility = View.VISIBLE
@@ -133,9 +134,10 @@ object AdManager {
         val showStatusToggle =
             AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)
         if (showStatusToggle) {
-            // Show the app's own promotion banner instead of an ad
+            // Show the app's own promotion banner instead of an ad, in place of any earlier one
             val reloadBanner = LayoutInflater.from(this)
                 .inflate(R.layout.layout_demo_banner, adContainer, false)
+            adContainer?.removeAllViews()
             adContainer?.addView(reloadBanner)
             setDataToDemoBanner(this, reloadBanner)
             adContainer?.visibility = View.VISIBLE
@@ -157,6 +159,13 @@ object AdManager {
                     val request: AdRequest = AdRequest.Builder().build()
                     adView.loadAd(request)
                     adView.adListener = object : AdListener() {
+                        override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                            super.onAdFailedToLoad(loadAdError)
+                            // Leaving the container empty lets the next showMediumBanner call
+                            // pass the childCount check and try again.
+                            adContainer.removeAllViews()
+                        }
+
                         override fun onAdLoaded() {
                             // The flags are checked again at load time, since they may have changed
                             // after the request was sent.

@@ -37,11 +37,13 @@ fun readCacheFile(context: Context): String {
 fun writeCacheFile(context: Context, mJsonResponse: String) {
     try {
         // FileWriter truncates an existing file, so each call replaces the entire cached content.
+        // use closes the writer whether or not the write succeeds.
         val writer: Writer = FileWriter(context.applicationInfo.dataDir +
                 "/" + adDataFileName)
-        writer.write(mJsonResponse)
-        writer.flush()
-        writer.close()
+        writer.use {
+            it.write(mJsonResponse)
+            it.flush()
+        }
     } catch (e: IOException) {
         e.printStackTrace()
     }

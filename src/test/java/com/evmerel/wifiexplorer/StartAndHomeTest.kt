@@ -125,7 +125,7 @@ class StartAndHomeTest {
         assertEquals(View.VISIBLE, motion.visibility)
     }
 
-    /** J2: the Wi-Fi on broadcast fills the card after 3 s (public IP through a local proxy); off clears it. */
+    /** J2: the Wi-Fi on broadcast fills the card after 3 s (public IP through a local proxy); off clears it; closing home stops listening. */
     @Test
     fun wifiBroadcastsFillAndClearCard() {
         val proxy = serve { "203.0.113.7" }
@@ -143,7 +143,8 @@ class StartAndHomeTest {
         shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.23"))
         shadowOf(wifi).setConnectionInfo(info)
         AppHost.startProviders()
-        val main = AppHost.start(MainActivity::class.java)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = home.get()
 
         sendWifiState(WifiManager.WIFI_STATE_ENABLED)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
@@ -158,6 +159,9 @@ class StartAndHomeTest {
         assertEquals("-", text(main, R.id.tvWifiName))
         assertEquals("-", text(main, R.id.tvIpAddress))
         assertEquals("-", text(main, R.id.tvPublicIp))
+
+        home.destroy()
+        assertEquals(0, shadowOf(app).getReceiversForIntent(Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)).size)
     }
 
     /** J2: with the permissions held but GPS off, home shows the GPS dialog, whose OK opens location settings. */

@@ -27,6 +27,7 @@ import kotlin.math.log10
 import kotlin.math.pow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -44,7 +45,8 @@ class DataUsageActivity : BaseActivity(), ActivityCallback, View.OnClickListener
     private var totalWifiBytes = 0L
     private var totalMobileBytes = 0L
     /**
-     * Stats queries run on the Default pool to keep them off the main thread.
+     * Stats queries run on the Default pool to keep them off the main thread. It is cancelled when
+     * the screen is destroyed.
      */
     private val coroutineScope = CoroutineScope(Dispatchers.Default)
     private val usageList = java.util.ArrayList<DataUsageModel>()
@@ -198,5 +200,10 @@ class DataUsageActivity : BaseActivity(), ActivityCallback, View.OnClickListener
     }
     private fun setUpToolbar() {
         findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)?.text =  getString(R.string.data_usage)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        coroutineScope.cancel()
     }
 }

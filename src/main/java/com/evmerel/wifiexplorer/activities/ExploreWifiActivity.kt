@@ -44,6 +44,11 @@ class ExploreWifiActivity : BaseActivity(), ActivityCallback, View.OnClickListen
      * the user opens any tool from here, leaving by back shows no interstitial.
      */
     private var isNavigating = false
+    /**
+     * The running 5 s countdown back from location settings, if any; cancelled when the screen is
+     * destroyed.
+     */
+    private var progressTimer: CountDownTimer? = null
     override fun getLayoutId(): Int = R.layout.activity_explore_wifi
 
     override fun getPresenter(): ActivityCallback = this
@@ -130,7 +135,7 @@ class ExploreWifiActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                             }
                             return
                         }
-                        launchActivity(Intent(this, IPInformationActivity::class.java))
+                        startActivityTo(IPInformationActivity::class.java)
                     } else {
                         requestPermissions(
                             this,
@@ -330,7 +335,7 @@ class ExploreWifiActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                 statusLayout?.visibility = View.VISIBLE
                 // The ticks are ignored. Only onFinish, after 5000 ms, hides the progress layout
                 // and navigates.
-                object : CountDownTimer(5000, 1000) {
+                progressTimer = object : CountDownTimer(5000, 1000) {
                     override fun onTick(millisUntilFinished: Long) {}
                     override fun onFinish() {
                         val statusLayout = findViewById<ConstraintLayout>(ViewIds.progressLayout)
@@ -345,7 +350,7 @@ class ExploreWifiActivity : BaseActivity(), ActivityCallback, View.OnClickListen
             18 -> {
                 val statusLayout = findViewById<ConstraintLayout>(ViewIds.progressLayout)
                 statusLayout?.visibility = View.VISIBLE
-                object : CountDownTimer(5000, 1000) {
+                progressTimer = object : CountDownTimer(5000, 1000) {
                     override fun onTick(millisUntilFinished: Long) {}
                     override fun onFinish() {
                         val statusLayout = findViewById<ConstraintLayout>(ViewIds.progressLayout)
@@ -358,7 +363,7 @@ class ExploreWifiActivity : BaseActivity(), ActivityCallback, View.OnClickListen
             20 -> {
                 val statusLayout = findViewById<ConstraintLayout>(ViewIds.progressLayout)
                 statusLayout?.visibility = View.VISIBLE
-                object : CountDownTimer(5000, 1000) {
+                progressTimer = object : CountDownTimer(5000, 1000) {
                     override fun onTick(millisUntilFinished: Long) {}
                     override fun onFinish() {
                         val statusLayout = findViewById<ConstraintLayout>(ViewIds.progressLayout)
@@ -371,7 +376,7 @@ class ExploreWifiActivity : BaseActivity(), ActivityCallback, View.OnClickListen
             21 -> {
                 val statusLayout = findViewById<ConstraintLayout>(ViewIds.progressLayout)
                 statusLayout?.visibility = View.VISIBLE
-                object : CountDownTimer(5000, 1000) {
+                progressTimer = object : CountDownTimer(5000, 1000) {
                     override fun onTick(millisUntilFinished: Long) {}
                     override fun onFinish() {
                         val statusLayout = findViewById<ConstraintLayout>(ViewIds.progressLayout)
@@ -399,9 +404,8 @@ class ExploreWifiActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                 val grantedPermissions = mutableListOf<String>()
                 grantResults.forEachIndexed { index, result -> if (result == PackageManager.PERMISSION_GRANTED) { grantedPermissions.add(permissions[index]) } }
                 // The request counts as fully granted only when every returned result is granted.
-                // An empty grantResults, as when the request is interrupted, makes both sizes 0
-                // and passes this check.
-                if (grantResults.size == grantedPermissions.size) {
+                // An empty grantResults, as when the request is interrupted, does not count.
+                if (grantResults.isNotEmpty() && grantResults.size == grantedPermissions.size) {
                     if (!NetworkUtils.isGpsEnabled(this@ExploreWifiActivity)) {
                         showGpsPermissionDialog(this@ExploreWifiActivity) {
                             NetworkUtils.openSettingsForRequest(this@ExploreWifiActivity, requestCode = 19)
@@ -423,7 +427,7 @@ class ExploreWifiActivity : BaseActivity(), ActivityCallback, View.OnClickListen
             15 -> {
                 val grantedPermissions = mutableListOf<String>()
                 grantResults.forEachIndexed { index, result -> if (result == PackageManager.PERMISSION_GRANTED) { grantedPermissions.add(permissions[index]) } }
-                if (grantResults.size == grantedPermissions.size) {
+                if (grantResults.isNotEmpty() && grantResults.size == grantedPermissions.size) {
                     if (!NetworkUtils.isGpsEnabled(this@ExploreWifiActivity)) {
                         showGpsPermissionDialog(this@ExploreWifiActivity) {
                             NetworkUtils.openSettingsForRequest(this@ExploreWifiActivity, requestCode = 18)
@@ -441,7 +445,7 @@ class ExploreWifiActivity : BaseActivity(), ActivityCallback, View.OnClickListen
             16 -> {
                 val grantedPermissions = mutableListOf<String>()
                 grantResults.forEachIndexed { index, result -> if (result == PackageManager.PERMISSION_GRANTED) { grantedPermissions.add(permissions[index]) } }
-                if (grantResults.size == grantedPermissions.size) {
+                if (grantResults.isNotEmpty() && grantResults.size == grantedPermissions.size) {
                     if (!NetworkUtils.isGpsEnabled(this@ExploreWifiActivity)) {
                         showGpsPermissionDialog(this@ExploreWifiActivity) {
                             NetworkUtils.openSettingsForRequest(this@ExploreWifiActivity, requestCode = 21)
@@ -459,7 +463,7 @@ class ExploreWifiActivity : BaseActivity(), ActivityCallback, View.OnClickListen
             14 -> {
                 val grantedPermissions = mutableListOf<String>()
                 grantResults.forEachIndexed { index, result -> if (result == PackageManager.PERMISSION_GRANTED) { grantedPermissions.add(permissions[index]) } }
-                if (grantResults.size == grantedPermissions.size) {
+                if (grantResults.isNotEmpty() && grantResults.size == grantedPermissions.size) {
                     if (!NetworkUtils.isGpsEnabled(this@ExploreWifiActivity)) {
                         showGpsPermissionDialog(this@ExploreWifiActivity) {
                             NetworkUtils.openSettingsForRequest(this@ExploreWifiActivity, requestCode = 20)
@@ -520,5 +524,10 @@ class ExploreWifiActivity : BaseActivity(), ActivityCallback, View.OnClickListen
     override fun onComplete() {
         // Completion reloads the interstitial and the banner by running trackScreenView again.
         trackScreenView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        progressTimer?.cancel()
     }
 }

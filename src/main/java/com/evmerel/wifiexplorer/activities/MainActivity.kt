@@ -25,6 +25,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
@@ -93,6 +94,10 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
     private val notificationPermissions = arrayOf(Manifest.permission.POST_NOTIFICATIONS)
     /**
+     * The running 5 s loading countdown, if any; cancelled when the screen is destroyed.
+     */
+    private var loadingTimer: CountDownTimer? = null
+    /**
      * Requested together under code 11. The result branches treat the request as granted only when
      * every entry is granted.
      */
@@ -151,7 +156,11 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
                 showGpsPermissionDialog(this) { onSettingsRationaleClick(it) }
             }
         }
-        requestNotificationPermission()
+        // Only one request can be pending: while the location one is, the notification one is
+        // asked once its result arrives.
+        if (hasAllPermissions(this, wifiPermissions)) {
+            requestNotificationPermission()
+        }
     }
 
     private fun setGeneratedHook() {
@@ -177,13 +186,14 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
     }
 
     private fun scheduleNotificationWork() {
-        // The delay is in minutes. Each onCreate enqueues another one-time request, and nothing
-        // here replaces an earlier one.
+        // The delay is in minutes. Each onCreate replaces the pending request, so one reminder is
+        // due that long after the latest opening.
         val min = getNotificationDelay()
         val workRequest = OneTimeWorkRequest.Builder(NotificationWorkStart::class.java)
             .setInitialDelay(min, TimeUnit.MINUTES)
             .build()
-        WorkManager.getInstance(applicationContext).enqueue(workRequest)
+        WorkManager.getInstance(applicationContext)
+            .enqueueUniqueWork(NotificationWorkStart::class.java.name, ExistingWorkPolicy.REPLACE, workRequest)
     }
 
     private fun initAds() {
@@ -210,7 +220,7 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
             (findById(ViewIds.tvWifiName) as AppCompatTextView).text = ssid
             if ((findById(ViewIds.tvWifiName) as AppCompatTextView).text.toString().equals(getString(R.string.unknownssid), ignoreCase = true)) {
                 val connManager: ConnectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                (findById(ViewIds.tvWifiName) as AppCompatTextView).text = connManager.activeNetworkInfo!!.extraInfo
+                (findById(ViewIds.tvWifiName) as AppCompatTextView).text = connManager.activeNetworkInfo?.extraInfo ?: ssid
             }
             // The broadcast lookup uses the address as displayed in tvIpAddress, not the int read
             // above.
@@ -290,6 +300,13 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
         launchActivity(Intent(this, ExitActivity::class.java))
     }
 
+    override fun onDestroy() {
+        // Paired with the registration in registerWifiReceiver().
+        unregisterReceiver(wifiStateReceiver)
+        loadingTimer?.cancel()
+        super.onDestroy()
+    }
+
     /**
      * Repeats the onResume banner and pro-icon logic, then rechecks for a pending purchase.
      */
@@ -348,7 +365,7 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
                         findById(ViewIds.clLoading)?.let { if (it is ConstraintLayout) it.visibility = View.VISIBLE }
                         // Shows the loader for 5 s before reading connection info. Only onFinish
                         // does any work.
-                        object : CountDownTimer(5000, 1000) {
+                        loadingTimer = object : CountDownTimer(5000, 1000) {
                             override fun onTick(millisUntilFinished: Long) {}
                             override fun onFinish() {
                                 loadConnectedWifiInfo()
@@ -363,7 +380,7 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
                     showGpsPermissionDialog(this) { onLocationRetryClick(it) }
                 } else {
                     findById(ViewIds.clLoading)?.let { if (it is ConstraintLayout) it.visibility = View.VISIBLE }
-                    object : CountDownTimer(5000, 1000) {
+                    loadingTimer = object : CountDownTimer(5000, 1000) {
                         override fun onTick(millisUntilFinished: Long) {}
                         override fun onFinish() {
                             loadConnectedWifiInfo()
@@ -378,20 +395,21 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             11 -> {
+                requestNotificationPermission()
                 val permitted = mutableListOf<String>()
                 for (i in grantResults.indices) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         permitted.add(permissions[i])
                     }
                 }
-                // Every entry must be granted. With empty grantResults, 0 == 0 and this branch is
-                // taken.
-                if (permitted.size == grantResults.size) {
+                // Every entry must be granted. Empty grantResults, from an interrupted request,
+                // count as not granted.
+                if (grantResults.isNotEmpty() && permitted.size == grantResults.size) {
                     if (!isLocationEnabled(this)) {
                         showGpsPermissionDialog(this) { onPermissionsGrantedRetry(it) }
                     } else {
                         findById(ViewIds.clLoading)?.let { if (it is ConstraintLayout) it.visibility = View.VISIBLE }
-                        object : CountDownTimer(5000, 1000) {
+                        loadingTimer = object : CountDownTimer(5000, 1000) {
                             override fun onTick(millisUntilFinished: Long) {}
                             override fun onFinish() {
                                 loadConnectedWifiInfo()
@@ -407,7 +425,7 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
                     showGpsPermissionDialog(this) { onScanLocationRationale(it) }
                 } else {
                     findById(ViewIds.clLoading)?.let { if (it is ConstraintLayout) it.visibility = View.VISIBLE }
-                    object : CountDownTimer(5000, 1000) {
+                    loadingTimer = object : CountDownTimer(5000, 1000) {
                         override fun onTick(millisUntilFinished: Long) {
                         }
 

@@ -172,6 +172,12 @@ class SignalStrengthActivity : BaseActivity(), ActivityCallback, View.OnClickLis
         AdManager.showInterstitial(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Paired with the registration in startScanning().
+        unregisterReceiver(scanReceiver)
+    }
+
     // endregion
 
 }

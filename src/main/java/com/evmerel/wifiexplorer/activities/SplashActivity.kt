@@ -227,13 +227,11 @@ class SplashActivity : BaseActivity(), ActivityCallback {
                     permittedIds.add(permissions[i])
                 }
             }
-            // A cancelled request gives empty results, so both sizes are 0. The isNotEmpty check
-            // then leaves the splash waiting.
-            if (permittedIds.size == grantResults.size) {
+            // A cancelled request gives empty results, which count as not granted, so the
+            // rationale offers to ask again or to go on.
+            if (grantResults.isNotEmpty() && permittedIds.size == grantResults.size) {
                 // All granted
-                if (grantResults.isNotEmpty()) {
-                    proceedToNext()
-                }
+                proceedToNext()
             } else {
                 // Not all granted
                 val title: String = getString(R.string.contact_permission_msg)

@@ -63,9 +63,11 @@ class BaseApplication : MultiDexApplication(), LifecycleEventObserver {
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (event) {
+            Lifecycle.Event.ON_START -> isForeground = true
             // ON_STOP from the process owner means the whole app went to the background. The
             // app-open manager is re-enabled unless the config flag is set.
             Lifecycle.Event.ON_STOP -> {
+                isForeground = false
                 if (!AppConfig.shownFlag) {
                     BaseActivity.appOpenManager.setEnabled(true)
                 }
