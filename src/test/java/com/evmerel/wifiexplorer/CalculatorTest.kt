@@ -41,7 +41,7 @@ class CalculatorTest {
     private fun error(): String? =
         screen.findViewById<TextView>(ViewIds.tvError).takeIf { it.visibility == View.VISIBLE }?.text?.toString()
 
-    /** J15: a class C address without prefix gives its /24 network, mask, host range and broadcast, in decimal and binary. */
+    /** A class C address without prefix gives its /24 network, mask, host range and broadcast, in decimal and binary. */
     @Test
     fun classCAddressWithoutPrefix() {
         assertEquals(

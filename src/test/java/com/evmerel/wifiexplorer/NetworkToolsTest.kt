@@ -136,7 +136,7 @@ class NetworkToolsTest {
         return reply.build()
     }
 
-    /** J9: pinging 127.0.0.1 lists ping's reply lines and its summary, then brings Go back. */
+    /** Pinging 127.0.0.1 lists ping's reply lines and its summary, then brings Go back. */
     @Test
     fun pingListsReplies() {
         val screen = open(PingActivity::class.java)
@@ -170,7 +170,7 @@ class NetworkToolsTest {
         assertEquals(emptyList<String>(), screen.rows(ViewIds.recyclerView))
     }
 
-    /** J11: a port of the scanned set that listens on 127.0.0.1 is listed with its service; a closed one is not. */
+    /** A port of the scanned set that listens on 127.0.0.1 is listed with its service; a closed one is not. */
     @Test
     fun portScanListsOpenPort() {
         val free = freeServicePorts()
@@ -197,7 +197,7 @@ class NetworkToolsTest {
         assertTrue(screen.shown(ViewIds.ivGo))
     }
 
-    /** J12: a traceroute to 127.0.0.1 lists exactly one hop, the target itself, and hides the loader. */
+    /** A traceroute to 127.0.0.1 lists exactly one hop, the target itself, and hides the loader. */
     @Test
     fun tracerouteToLoopbackListsOneHop() {
         val screen = open(TracerouteActivity::class.java)
@@ -239,7 +239,7 @@ class NetworkToolsTest {
         AppHost.waitFor(15_000) { !screen.shown(ViewIds.lottieProgress) }
     }
 
-    /** J13: whois with "Use default" asks whois.internic.net (127.0.0.1 in the test hosts) for "=host" on port 43 and shows its answer. */
+    /** Whois with "Use default" asks whois.internic.net (127.0.0.1 in the test hosts) for "=host" on port 43 and shows its answer. */
     @Test
     fun whoisShowsChosenServersAnswer() {
         val answer = "Domain Name: EXAMPLE.COM\r\nRegistrar: Local Test\r\n"
@@ -273,7 +273,7 @@ class NetworkToolsTest {
         assertFalse(screen.shown(ViewIds.lottieLoading))
     }
 
-    /** J14: an A lookup asks the device's resolver and lists the answer, with the chosen type shown. */
+    /** An A lookup asks the device's resolver and lists the answer, with the chosen type shown. */
     @Test
     fun dnsLookupListsAnswerOfChosenType() {
         val asked = startDnsServer { query ->
@@ -329,7 +329,7 @@ class NetworkToolsTest {
         assertFalse(screen.shown(ViewIds.lottieLoading))
     }
 
-    /** J16: converting 127.0.0.1 shows the address and its host name. */
+    /** Converting 127.0.0.1 shows the address and its host name. */
     @Test
     fun ipHostConverterShowsAddressAndName() {
         val screen = open(IPHostConvertorActivity::class.java)

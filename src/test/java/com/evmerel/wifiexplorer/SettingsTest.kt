@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 class SettingsTest {
     private val app get() = AppHost.app
 
-    /** J17: the privacy row opens the policy screen with its url, and that screen loads it in its WebView. */
+    /** The privacy row opens the policy screen with its url, and that screen loads it in its WebView. */
     @Test
     fun privacyRowOpensPolicyPage() {
         val settings = AppHost.start(SettingActivity::class.java)
@@ -40,7 +40,7 @@ class SettingsTest {
         assertEquals(url, shadowOf(policy.findViewById<WebView>(R.id.wvAll)).lastLoadedUrl)
     }
 
-    /** J17: offline, the privacy row gives the internet-connection dialog and opens nothing. */
+    /** Offline, the privacy row gives the internet-connection dialog and opens nothing. */
     @Test
     fun offlinePrivacyShowsConnectionDialog() {
         val settings = AppHost.start(SettingActivity::class.java)
@@ -50,7 +50,7 @@ class SettingsTest {
         assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 
-    /** J17: the licences row opens the licences screen, which loads the bundled licences page. */
+    /** The licences row opens the licences screen, which loads the bundled licences page. */
     @Test
     fun licencesRowOpensLicencesPage() {
         val settings = AppHost.start(SettingActivity::class.java)
@@ -61,7 +61,7 @@ class SettingsTest {
         assertEquals("file:///android_asset/license/licenses.html", shadowOf(licences.findViewById<WebView>(R.id.wvAll)).lastLoadedUrl)
     }
 
-    /** J17: check-update shows the update dialog, whose Update now opens the store page and closes it. */
+    /** Check-update shows the update dialog, whose Update now opens the store page and closes it. */
     @Test
     fun checkUpdateOpensStore() {
         val settings = AppHost.start(SettingActivity::class.java)
@@ -75,7 +75,7 @@ class SettingsTest {
         assertFalse(dialog.isShowing)
     }
 
-    /** J17: share starts a chooser over a text carrying the store link. */
+    /** Share starts a chooser over a text carrying the store link. */
     @Test
     fun shareStartsChooser() {
         val settings = AppHost.start(SettingActivity::class.java)
@@ -88,7 +88,7 @@ class SettingsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://play.google.com/store/apps/details?id=${app.packageName}"))
     }
 
-    /** J17: for Play Store installs in the EEA the consent row shows, and the unavailable form is reported. */
+    /** For Play Store installs in the EEA the consent row shows, and the unavailable form is reported. */
     @Test
     fun consentRowReportsUnavailableForm() {
         AppPref.getInstance().setValue("IS_FROM_PLAY_STORE", true)
@@ -101,7 +101,7 @@ class SettingsTest {
         assertEquals(app.getString(R.string.consent_form_unavailable), ShadowToast.getTextOfLatestToast())
     }
 
-    /** J17: outside the EEA or off the Play Store the consent and buy rows are hidden. */
+    /** Outside the EEA or off the Play Store the consent and buy rows are hidden. */
     @Test
     fun consentAndBuyRowsHiddenOffStore() {
         AppPref.getInstance().setValue("EEA_USER", true)

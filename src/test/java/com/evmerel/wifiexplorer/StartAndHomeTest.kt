@@ -93,7 +93,7 @@ class StartAndHomeTest {
         deleteCacheFile(app)
     }
 
-    /** J1: the launcher's splash runs its animation, shows the version and opens the home screen. */
+    /** The launcher's splash runs its animation, shows the version and opens the home screen. */
     @Test
     fun launcherOpensHome() {
         AppHost.startProviders()
@@ -104,7 +104,7 @@ class StartAndHomeTest {
         assertEquals("Version 1.0.5", splash.findViewById<TextView>(R.id.txv_version).text.toString())
     }
 
-    /** J1: offline with the promotion flag set, the splash opens the promotion screen instead of home. */
+    /** Offline with the promotion flag set, the splash opens the promotion screen instead of home. */
     @Test
     fun offlineSplashWithPromotionOpensDemo() {
         writeCacheFile(app, promotion)
@@ -115,7 +115,7 @@ class StartAndHomeTest {
         assertEquals("Try our app", top.findViewById<TextView>(R.id.tvDescription).text.toString())
     }
 
-    /** J1: online with ads off, the splash starts only once BaseActivity's billing answer arrives. */
+    /** Online with ads off, the splash starts only once BaseActivity's billing answer arrives. */
     @Test
     fun onlineSplashWaitsForBillingAnswer() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).create().get()
@@ -125,7 +125,7 @@ class StartAndHomeTest {
         assertEquals(View.VISIBLE, motion.visibility)
     }
 
-    /** J2: the Wi-Fi on broadcast fills the card after 3 s (public IP through a local proxy); off clears it; closing home stops listening. */
+    /** The Wi-Fi on broadcast fills the card after 3 s (public IP through a local proxy); off clears it; closing home stops listening. */
     @Test
     fun wifiBroadcastsFillAndClearCard() {
         val proxy = serve { "203.0.113.7" }
@@ -164,7 +164,7 @@ class StartAndHomeTest {
         assertEquals(0, shadowOf(app).getReceiversForIntent(Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)).size)
     }
 
-    /** J2: with the permissions held but GPS off, home shows the GPS dialog, whose OK opens location settings. */
+    /** With the permissions held but GPS off, home shows the GPS dialog, whose OK opens location settings. */
     @Test
     fun gpsOffShowsGpsDialog() {
         grantWifiPermissions(gps = false)
@@ -177,7 +177,7 @@ class StartAndHomeTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).nextStartedActivity.action)
     }
 
-    /** J3: the rate icon opens the rate dialog, whose Rate now opens the store page. */
+    /** The rate icon opens the rate dialog, whose Rate now opens the store page. */
     @Test
     fun rateIconOpensRateDialog() {
         val main = startHome()
@@ -188,7 +188,7 @@ class StartAndHomeTest {
         assertEquals("market://details?id=${app.packageName}", shadowOf(app).nextStartedActivity.dataString)
     }
 
-    /** J3: the buy icon's dialog runs the purchase through billing, which answers unpaid: no pro icon. */
+    /** The buy icon's dialog runs the purchase through billing, which answers unpaid: no pro icon. */
     @Test
     fun buyDialogRunsUnpaidPurchase() {
         AppPref.getInstance().setValue("IS_FROM_PLAY_STORE", true)
@@ -205,7 +205,7 @@ class StartAndHomeTest {
         assertEquals(View.VISIBLE, buy.visibility)
     }
 
-    /** J3: offline, the buy icon gives the internet-connection dialog. */
+    /** Offline, the buy icon gives the internet-connection dialog. */
     @Test
     fun buyOfflineShowsConnectionDialog() {
         AppPref.getInstance().setValue("IS_FROM_PLAY_STORE", true)
@@ -215,7 +215,7 @@ class StartAndHomeTest {
         assertTrue(texts(ShadowDialog.getLatestDialog()).contains(app.getString(R.string.dlg_internet_title)))
     }
 
-    /** J3: the menu icon opens settings and the explore button opens the explore grid. */
+    /** The menu icon opens settings and the explore button opens the explore grid. */
     @Test
     fun homeOpensSettingsAndExplore() {
         val main = startHome()
@@ -225,7 +225,7 @@ class StartAndHomeTest {
         assertEquals(ExploreWifiActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 
-    /** J3: back opens the exit screen; its Cancel closes only it and Exit finishes the app. */
+    /** Back opens the exit screen; its Cancel closes only it and Exit finishes the app. */
     @Test
     fun backOpensExitScreen() {
         val main = startHome()
@@ -241,7 +241,7 @@ class StartAndHomeTest {
         assertTrue(exit.isFinishing)
     }
 
-    /** J18: a server config with the promotion flag opens the promotion screen and puts the demo banner in a screen's ad slot. */
+    /** A server config with the promotion flag opens the promotion screen and puts the demo banner in a screen's ad slot. */
     @Test
     fun serverPromotionOpensDemoAndBanner() {
         AppConfig.adServerBaseUrl = adServer(promotion)
@@ -261,7 +261,7 @@ class StartAndHomeTest {
         assertEquals("Cleaner", banner.findViewById<TextView>(R.id.tvName).text.toString())
     }
 
-    /** J18: a config without the promotion flag keeps home and turns ads on as it says. */
+    /** A config without the promotion flag keeps home and turns ads on as it says. */
     @Test
     fun serverConfigWithoutPromotionKeepsHome() {
         AppConfig.adServerBaseUrl = adServer("""{"isAdsEnabled":true,"changeStatus":{"isStatusChanged":false}}""")
@@ -273,7 +273,7 @@ class StartAndHomeTest {
         assertTrue(AdManager.getAdsEnabled())
     }
 
-    /** J18: with no server answering, home stays and nothing is cached. */
+    /** With no server answering, home stays and nothing is cached. */
     @Test
     fun noAdServerKeepsHome() {
         val main = startHome()
@@ -283,7 +283,7 @@ class StartAndHomeTest {
         assertEquals("", readCacheFile(app))
     }
 
-    /** J19: opening home enqueues the reminder work with the configured delay. */
+    /** Opening home enqueues the reminder work with the configured delay. */
     @Test
     fun homeSchedulesReminder() {
         AppHost.startProviders()
@@ -300,7 +300,7 @@ class StartAndHomeTest {
     private fun reminderWork(): List<WorkInfo> =
         WorkManager.getInstance(app).getWorkInfosByTag(NotificationWorkStart::class.java.name).get(5, TimeUnit.SECONDS)
 
-    /** J19: the reminder worker posts one notification that opens the app marked as launched from it. */
+    /** The reminder worker posts one notification that opens the app marked as launched from it. */
     @Test
     fun reminderWorkerPostsNotification() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
