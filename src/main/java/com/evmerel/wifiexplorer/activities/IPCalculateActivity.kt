@@ -115,35 +115,34 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
         padBuilder3.setLength(0)
         padBuilder4.setLength(0)
         // The keyboard is hidden before any validation, so it closes on error paths too.
-        var empty = ViewIds.etFirstOctet
-        NetworkUtils.hideKeyboard(this, findViewById(empty))
+        val firstOctetId = ViewIds.etFirstOctet
+        NetworkUtils.hideKeyboard(this, findViewById(firstOctetId))
         // These nested checks only guarantee that the text is non-empty. toInt() below still
         // throws NumberFormatException for text that is not a decimal Int, including values too
         // large for Int.
-        if (findViewById<AppCompatEditText>(empty).getText().toString().length != 0) {
-            var empty2 = ViewIds.etSecondOctet
+        if (findViewById<AppCompatEditText>(firstOctetId).getText().toString().length != 0) {
+            val secondOctetId = ViewIds.etSecondOctet
 
-            if (findViewById<AppCompatEditText>(empty2).getText().toString().length != 0) {
-                var empty3 = ViewIds.etThirdOctet
-                if (findViewById<AppCompatEditText>(empty3).getText().toString().length != 0) {
-                    var empty4 = ViewIds.etFourthOctet
-                    if (findViewById<AppCompatEditText>(empty4).getText().toString().length != 0) {
-                        var empty5 = ViewIds.etPrefix
+            if (findViewById<AppCompatEditText>(secondOctetId).getText().toString().length != 0) {
+                val thirdOctetId = ViewIds.etThirdOctet
+                if (findViewById<AppCompatEditText>(thirdOctetId).getText().toString().length != 0) {
+                    val fourthOctetId = ViewIds.etFourthOctet
+                    if (findViewById<AppCompatEditText>(fourthOctetId).getText().toString().length != 0) {
+                        val prefixId = ViewIds.etPrefix
                         // No prefix length given: results follow the address class
-                        if (findViewById<AppCompatEditText>(empty5).getText().toString().length == 0) {
-                            octet1 = findViewById<AppCompatEditText>(empty).getText().toString()
+                        if (findViewById<AppCompatEditText>(prefixId).getText().toString().length == 0) {
+                            octet1 = findViewById<AppCompatEditText>(firstOctetId).getText().toString()
                                 .toInt()
-                            octet2 = findViewById<AppCompatEditText>(empty2).getText().toString()
+                            octet2 = findViewById<AppCompatEditText>(secondOctetId).getText().toString()
                                 .toInt()
-                            octet3 = findViewById<AppCompatEditText>(empty3).getText().toString()
+                            octet3 = findViewById<AppCompatEditText>(thirdOctetId).getText().toString()
                                 .toInt()
-                            octet4 = findViewById<AppCompatEditText>(empty4).getText().toString()
+                            octet4 = findViewById<AppCompatEditText>(fourthOctetId).getText().toString()
                                 .toInt()
-                            var lastOctet = octet4
                             // Any octet above 255 is rejected. All ten result views are blanked so
                             // that values from an earlier calculation are not left beside the
                             // error.
-                            if (octet1 > 255 || octet2 > 255 || octet3 > 255 || lastOctet > 255) {
+                            if (octet1 > 255 || octet2 > 255 || octet3 > 255 || octet4 > 255) {
                                 findViewById<AppCompatTextView>(ViewIds.tvError).visibility = View.VISIBLE
                                 findViewById<AppCompatTextView>(ViewIds.tvError).setText(
                                     getString(
@@ -163,10 +162,9 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                                 findViewById<AppCompatTextView>(ViewIds.tvBroadcastValueBinary).setText("")
                                 return
                             }
-                            var empty6 = ViewIds.tvError
                             // Hides an error left by an earlier failed attempt before new results
                             // are shown.
-                            findViewById<AppCompatTextView>(empty6).visibility = View.GONE
+                            findViewById<AppCompatTextView>(ViewIds.tvError).visibility = View.GONE
                             // toString(2) drops leading zeros, so each octet is padded to 8 bits
                             // below. For example, 10 becomes "1010" and needs 4 zeros to give
                             // "00001010", and 0 becomes "0" and needs 7.
@@ -181,32 +179,28 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                             var length1 = bitLength1;
                             if (length1 < 8) {
                                 padCount1 = (8 - length1);
-                                val iterator = 0 until padCount1
-                                for (element in iterator) {
+                                for (i in 0 until padCount1) {
                                     padBuilder1.append("0")
                                 }
                             }
                             var length2 = bitLength2;
                             if (length2 < 8) {
                                 padCount2 = (8 - length2)
-                                val iterator2 = 0 until padCount2
-                                for (element2 in iterator2) {
+                                for (i in 0 until padCount2) {
                                     padBuilder2.append("0")
                                 }
                             }
                             var length3 = bitLength3
                             if (length3 < 8) {
                                 padCount3 = (8 - length3)
-                                val iterator3 = 0 until padCount3
-                                for (element3 in iterator3) {
+                                for (i in 0 until padCount3) {
                                     padBuilder3.append("0")
                                 }
                             }
                             var length4 = bitLength4
                             if (length4 < 8) {
                                 padCount4 = (8 - length4)
-                                val iterator4 = 0 until padCount4
-                                for (element4 in iterator4) {
+                                for (i in 0 until padCount4) {
                                     padBuilder4.append("0")
                                 }
                             }
@@ -557,21 +551,20 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                             return;
                         }
 
-                        octet1 = findViewById<AppCompatEditText>(empty).getText()
+                        octet1 = findViewById<AppCompatEditText>(firstOctetId).getText()
                             .toString().toInt()
                         octet2 =
-                            findViewById<AppCompatEditText>(empty2).getText().toString()
+                            findViewById<AppCompatEditText>(secondOctetId).getText().toString()
                                 .toInt()
                         octet3 =
-                            findViewById<AppCompatEditText>(empty3).getText().toString()
+                            findViewById<AppCompatEditText>(thirdOctetId).getText().toString()
                                 .toInt()
                         octet4 =
-                            findViewById<AppCompatEditText>(empty4).getText().toString()
+                            findViewById<AppCompatEditText>(fourthOctetId).getText().toString()
                                 .toInt()
-                        var lastOctet = octet4
                         // Same range check as in the no-prefix path, done before the prefix is
                         // parsed.
-                        if (octet1 > 255 || octet2 > 255 || octet3 > 255 || lastOctet > 255) {
+                        if (octet1 > 255 || octet2 > 255 || octet3 > 255 || octet4 > 255) {
                             findViewById<AppCompatTextView>(ViewIds.tvError).visibility = View.VISIBLE
                             findViewById<AppCompatTextView>(ViewIds.tvError).setText(
                                 getString(
@@ -595,7 +588,7 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                         // The prefix is parsed only after the octets pass the check, so an octet
                         // error takes priority over a prefix error.
                         prefixLength =
-                            findViewById<AppCompatEditText>(empty5).getText().toString()
+                            findViewById<AppCompatEditText>(prefixId).getText().toString()
                                 .toInt()
                         // Prefixes above 32 are rejected and the results blanked. Such a prefix is
                         // none of 0, 8, 16 or 24, so the octet-aligned block below is skipped and
@@ -621,19 +614,19 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                         } else if (prefixLength != 0 || prefixLength != 8 || prefixLength != 16 || prefixLength != 24) {
                             findViewById<AppCompatTextView>(ViewIds.tvError).visibility = View.GONE
                             prefixLength =
-                                findViewById<AppCompatEditText>(empty5).getText().toString()
+                                findViewById<AppCompatEditText>(prefixId).getText().toString()
                                     .toInt()
 
-                            octet1 = findViewById<AppCompatEditText>(empty).getText()
+                            octet1 = findViewById<AppCompatEditText>(firstOctetId).getText()
                                 .toString().toInt()
                             octet2 =
-                                findViewById<AppCompatEditText>(empty2).getText().toString()
+                                findViewById<AppCompatEditText>(secondOctetId).getText().toString()
                                     .toInt()
                             octet3 =
-                                findViewById<AppCompatEditText>(empty3).getText().toString()
+                                findViewById<AppCompatEditText>(thirdOctetId).getText().toString()
                                     .toInt();
                             octet4 =
-                                findViewById<AppCompatEditText>(empty4).getText().toString()
+                                findViewById<AppCompatEditText>(fourthOctetId).getText().toString()
                                     .toInt()
                             // Same 8-bit padding as in the no-prefix path. binaryString5 to
                             // binaryString8 and padBuilder1 to padBuilder4 are read again by the
@@ -649,32 +642,28 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                             var length1 = bitLength1;
                             if (length1 < 8) {
                                 padCount1 = (8 - length1);
-                                val iterator5 = 0 until padCount1
-                                for (element5 in iterator5) {
+                                for (i in 0 until padCount1) {
                                     padBuilder1.append("0")
                                 }
                             }
                             var length2 = bitLength2;
                             if (length2 < 8) {
                                 padCount2 = (8 - length2)
-                                val iterator6 = 0 until padCount2
-                                for (element6 in iterator6) {
+                                for (i in 0 until padCount2) {
                                     padBuilder2.append("0")
                                 }
                             }
                             var length3 = bitLength3
                             if (length3 < 8) {
                                 padCount3 = (8 - length3)
-                                val iterator7 = 0 until padCount3
-                                for (element7 in iterator7) {
+                                for (i in 0 until padCount3) {
                                     padBuilder3.append("0")
                                 }
                             }
                             var length4 = bitLength4
                             if (length4 < 8) {
                                 padCount4 = (8 - length4)
-                                val iterator8 = 0 until padCount4
-                                for (element8 in iterator8) {
+                                for (i in 0 until padCount4) {
                                     padBuilder4.append("0")
                                 }
                             }
@@ -775,17 +764,13 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                                 startBinary = blockStart.toString(2);
                                 endBinary = blockEnd.toString(2);
                                 if (startBinary.length < 8) {
-                                    val iterator10 =
-                                        startBinary.length until 8
-                                    for (element10 in iterator10) {
+                                    for (i in startBinary.length until 8) {
                                         startPadBuffer.append("0")
 
                                     }
                                 }
                                 if (endBinary.length < 8) {
-                                    val iterator11 =
-                                        endBinary.length until 8
-                                    for (element11 in iterator11) {
+                                    for (i in endBinary.length until 8) {
                                         endPadBuffer.append("0")
                                     }
                                 }
@@ -872,16 +857,12 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                                 startBinary = blockStart.toString(2);
                                 endBinary = blockEnd.toString(2);
                                 if (startBinary.length < 8) {
-                                    val iterator12 =
-                                        startBinary.length until 8
-                                    for (element12 in iterator12) {
+                                    for (i in startBinary.length until 8) {
                                         startPadBuffer.append("0")
                                     }
                                 }
                                 if (endBinary.length < 8) {
-                                    val iterator13 =
-                                        endBinary.length until 8
-                                    for (element13 in iterator13) {
+                                    for (i in endBinary.length until 8) {
                                         endPadBuffer.append("0")
                                     }
                                 }
@@ -971,16 +952,12 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                                 startBinary = blockStart.toString(2);
                                 endBinary = blockEnd.toString(2);
                                 if (startBinary.length < 8) {
-                                    val iterator14 =
-                                        startBinary.length until 8
-                                    for (element14 in iterator14) {
+                                    for (i in startBinary.length until 8) {
                                         startPadBuffer.append("0")
                                     }
                                 }
                                 if (endBinary.length < 8) {
-                                    val iterator15 =
-                                        endBinary.length until 8
-                                    for (element15 in iterator15) {
+                                    for (i in endBinary.length until 8) {
                                         endPadBuffer.append("0")
                                     }
                                 }
@@ -1037,7 +1014,7 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                                 blockEnd =
                                     (blockStart + (255 - maskOctet4))
                                 // Last host is one below the broadcast value in the fourth octet.
-                                var ip_section_start_2 = (blockEnd - 1);
+                                val lastHost = (blockEnd - 1);
                                 findViewById<AppCompatTextView>(ViewIds.tvNetworkValue).setText(
                                     findViewById<AppCompatEditText>(
                                         ViewIds.etFirstOctet
@@ -1097,36 +1074,32 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                                 // It is padded separately because its binary length can differ
                                 // from blockStart's, for example 64 is "1000000" and 65 is
                                 // "1000001".
-                                val binaryOfIp_section_start_2 : String  = (blockStart + 1 as Int).toString(2);
-                                var binaryOfIp_section_start_last : String = ip_section_start_2.toString(2);
+                                val firstHostBinary: String = (blockStart + 1).toString(2);
+                                val lastHostBinary: String = lastHost.toString(2);
 
                                 // Local pad buffers for the two host values. They are separate
                                 // from the field buffers used for blockStart and blockEnd.
-                                var iprooccoct1 : StringBuffer = StringBuffer();
-                                var iprooccoct4 : StringBuffer = StringBuffer();
-                                if (binaryOfIp_section_start_2.length < 8) {
-                                    val iterator16 = binaryOfIp_section_start_2.length until 8
-                                    for (index in iterator16) {
-                                        iprooccoct1.append("0")
+                                val firstHostPad = StringBuffer();
+                                val lastHostPad = StringBuffer();
+                                if (firstHostBinary.length < 8) {
+                                    for (i in firstHostBinary.length until 8) {
+                                        firstHostPad.append("0")
                                     }
                                 }
-                                if (binaryOfIp_section_start_last.length < 8) {
-                                    val iterator17 = binaryOfIp_section_start_last.length until 8
-                                    for (index in iterator17) {
-                                        iprooccoct4.append("0")
+                                if (lastHostBinary.length < 8) {
+                                    for (i in lastHostBinary.length until 8) {
+                                        lastHostPad.append("0")
                                     }
                                 }
                                 // Appends 8 minus the length zeros, the same count that 0 until (8
                                 // - length) gives.
                                 if (startBinary.length < 8) {
-                                    val iterator18 = startBinary.length until 8
-                                    for (index in iterator18) {
+                                    for (i in startBinary.length until 8) {
                                         startPadBuffer.append("0")
                                     }
                                 }
                                 if (endBinary.length < 8) {
-                                    val iterator19 = endBinary.length until 8
-                                    for (index in iterator19) {
+                                    for (i in endBinary.length until 8) {
                                         endPadBuffer.append("0")
                                     }
                                 }
@@ -1139,11 +1112,11 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                                 )
                                 findViewById<AppCompatTextView>(ViewIds.tvFirstHostValueBinary).setText(
                                     padBuilder1.toString() +
-                                            binaryString5 + "." + padBuilder2 + binaryString6 + "." + padBuilder3 + binaryString7 + "." + iprooccoct1.toString() + binaryOfIp_section_start_2
+                                            binaryString5 + "." + padBuilder2 + binaryString6 + "." + padBuilder3 + binaryString7 + "." + firstHostPad.toString() + firstHostBinary
                                 )
                                 findViewById<AppCompatTextView>(ViewIds.tvLastHostValueBinary).setText(
                                     padBuilder1.toString() +
-                                            binaryString5 + "." + padBuilder2 + binaryString6 + "." + padBuilder3 + binaryString7 + "." + iprooccoct4.toString() + binaryOfIp_section_start_last
+                                            binaryString5 + "." + padBuilder2 + binaryString6 + "." + padBuilder3 + binaryString7 + "." + lastHostPad.toString() + lastHostBinary
                                 )
                                 findViewById<AppCompatTextView>(ViewIds.tvBroadcastValueBinary).setText(
                                     padBuilder1.toString() +
@@ -1155,8 +1128,8 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                                 endBinary = ""
                                 startBinary = ""
 
-                                iprooccoct1.setLength(0)
-                                iprooccoct4.setLength(0)
+                                firstHostPad.setLength(0)
+                                lastHostPad.setLength(0)
                                 padBuilder1.setLength(0)
                                 padBuilder2.setLength(0)
                                 padBuilder3.setLength(0)
@@ -1287,32 +1260,28 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
                             var length1 = bitLength1;
                             if (length1 < 8) {
                                 padCount1 = (8 - length1);
-                                val range = 0 until padCount1
-                                for (element in range) {
+                                for (i in 0 until padCount1) {
                                     padBuilder1.append("0")
                                 }
                             }
                             var length2 = bitLength2;
                             if (length2 < 8) {
                                 padCount2 = (8 - length2)
-                                val iterator = 0 until padCount2
-                                for (element2 in iterator) {
+                                for (i in 0 until padCount2) {
                                     padBuilder2.append("0")
                                 }
                             }
                             var length3 = bitLength3
                             if (length3 < 8) {
                                 padCount3 = (8 - length3)
-                                val iterator2 = 0 until padCount3
-                                for (element3 in iterator2) {
+                                for (i in 0 until padCount3) {
                                     padBuilder3.append("0")
                                 }
                             }
                             var length4 = bitLength4
                             if (length4 < 8) {
                                 padCount4 = (8 - length4)
-                                val iterator3 = 0 until padCount4
-                                for (element4 in iterator3) {
+                                for (i in 0 until padCount4) {
                                     padBuilder4.append("0")
                                 }
                             }
@@ -1660,10 +1629,10 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
      */
     private fun setUpTextWatchers() {
         findViewById<AppCompatEditText>(ViewIds.etFirstOctet).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
-                // Reads the field's current text, which equals the charSequence passed in.
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                // Reads the field's current text, which equals s.
                 if (findViewById<AppCompatEditText>(ViewIds.etFirstOctet).text.toString().length == 3) {
                     findViewById<AppCompatEditText>(ViewIds.etSecondOctet).requestFocus()
                 }
@@ -1672,9 +1641,9 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
             override fun afterTextChanged(editable: Editable) {}
         })
         findViewById<AppCompatEditText>(ViewIds.etSecondOctet).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 if (findViewById<AppCompatEditText>(ViewIds.etSecondOctet).text.toString().length == 3) {
                     findViewById<AppCompatEditText>(ViewIds.etThirdOctet).requestFocus()
                 } else if (findViewById<AppCompatEditText>(ViewIds.etSecondOctet).text.toString().length == 0) {
@@ -1686,10 +1655,10 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
             }
         })
         findViewById<AppCompatEditText>(ViewIds.etThirdOctet).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 if (findViewById<AppCompatEditText>(ViewIds.etThirdOctet).text.toString().length == 3) {
                     findViewById<AppCompatEditText>(ViewIds.etFourthOctet).requestFocus()
                 } else if (findViewById<AppCompatEditText>(ViewIds.etThirdOctet).text.toString().length == 0) {
@@ -1700,10 +1669,10 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
             override fun afterTextChanged(editable: Editable) {}
         })
         findViewById<AppCompatEditText>(ViewIds.etFourthOctet).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 if (findViewById<AppCompatEditText>(ViewIds.etFourthOctet).text.toString().length == 3) {
                     findViewById<AppCompatEditText>(ViewIds.etPrefix).requestFocus()
                 } else if (findViewById<AppCompatEditText>(ViewIds.etFourthOctet).text.toString().length == 0) {
@@ -1714,10 +1683,10 @@ class IPCalculateActivity : BaseActivity(), ActivityCallback, View.OnClickListen
             override fun afterTextChanged(editable: Editable) {}
         })
         findViewById<AppCompatEditText>(ViewIds.etPrefix).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // An empty prefix field returns focus to the fourth octet. A filled prefix never
                 // moves focus.
                 if (findViewById<AppCompatEditText>(ViewIds.etPrefix).text.toString().length == 0) {
