@@ -94,15 +94,15 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
         setUpToolbar()
         setClickListeners()
         initViewTracking()
-        // This local shadows the adapter property. Inside the apply block below, the spinner
-        // receives the record-type list, and the property is set later in setUpRecyclerView.
-        val adapter: ArrayAdapter<String> = ArrayAdapter<String>(
+        // The spinner receives the record-type list. The recycler's adapter property is set later
+        // in setUpRecyclerView.
+        val typeAdapter: ArrayAdapter<String> = ArrayAdapter<String>(
             this,
             R.layout.spinner_item,
             NetworkUtils.getRecordTypes()
         )
         findViewById<AppCompatSpinner>(ViewIds.spinnerType).apply {
-            this.adapter = adapter
+            this.adapter = typeAdapter
             // Registering the activity as listener keeps selectedType in step with the spinner.
             this.onItemSelectedListener=this@DNSLookupActivity
         }
@@ -1499,11 +1499,11 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
         }
     }
 
-    override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         try {
             // With a null parent, the safe call yields null and toString() turns it into the
             // string "null". That matches no record type, so dispatchLookup then starts nothing.
-            selectedType = p0?.getItemAtPosition(p2).toString()
+            selectedType = parent?.getItemAtPosition(position).toString()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1512,7 +1512,7 @@ class DNSLookupActivity : BaseActivity(), View.OnClickListener, AdapterView.OnIt
     /**
      * Leaves selectedType at the last chosen type.
      */
-    override fun onNothingSelected(p0: AdapterView<*>?) {
+    override fun onNothingSelected(parent: AdapterView<*>?) {
     }
 
     private fun setClickListeners() {
