@@ -5,7 +5,7 @@ import android.util.Log
 
 /**
  * Records each ad event with the screen it happened on, in the app's log under the tag
- * AdEventLogger ("event screen=name").
+ * AdEventLogger ("event screen=name app=package").
  */
 class AdEventLogger private constructor() {
     private var packageName = ""

@@ -50,8 +50,8 @@ class ConnectedDeviceAdapter(
     }
 
     // Replaces the list without notifying the adapter; callers refresh it themselves
-    fun setDevices(lstScanWifi: ArrayList<WifiDeviceModel>) {
-        devices = lstScanWifi
+    fun setDevices(deviceList: ArrayList<WifiDeviceModel>) {
+        devices = deviceList
     }
 
     override fun getItemCount(): Int {

@@ -51,10 +51,10 @@ object AdManager {
             AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)
         if (showStatusToggle) {
             // Show the app's own promotion banner instead of an ad, in place of any earlier one
-            val reloadBanner = LayoutInflater.from(this).inflate(R.layout.layout_demo_banner, adContainer, false)
+            val demoBanner = LayoutInflater.from(this).inflate(R.layout.layout_demo_banner, adContainer, false)
             adContainer?.removeAllViews()
-            adContainer?.addView(reloadBanner)
-            setDataToDemoBanner(this, reloadBanner)
+            adContainer?.addView(demoBanner)
+            setDataToDemoBanner(this, demoBanner)
             adContainer?.visibility = View.VISIBLE
         } else {
             // On off-store installs nothing is loaded and the container's visibility is left
@@ -135,11 +135,11 @@ object AdManager {
             AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)
         if (showStatusToggle) {
             // Show the app's own promotion banner instead of an ad, in place of any earlier one
-            val reloadBanner = LayoutInflater.from(this)
+            val demoBanner = LayoutInflater.from(this)
                 .inflate(R.layout.layout_demo_banner, adContainer, false)
             adContainer?.removeAllViews()
-            adContainer?.addView(reloadBanner)
-            setDataToDemoBanner(this, reloadBanner)
+            adContainer?.addView(demoBanner)
+            setDataToDemoBanner(this, demoBanner)
             adContainer?.visibility = View.VISIBLE
         } else {
             val isFromPlayStore =
@@ -248,12 +248,12 @@ object AdManager {
 
 
     private fun openPlayStoreUrl(context: Context, url: String) {
-        // An empty or null-free blank URL is skipped without starting an activity.
+        // An empty URL is skipped without starting an activity.
         if (!TextUtils.isEmpty(url)) {
             try {
-                val openPlayStoreUrl = Intent(Intent.ACTION_VIEW)
-                openPlayStoreUrl.data = Uri.parse(url)
-                context.startActivity(openPlayStoreUrl)
+                val intent = Intent(Intent.ACTION_VIEW)
+                intent.data = Uri.parse(url)
+                context.startActivity(intent)
             } catch (e: Exception) {
                 // No activity can open the link; ignore
             }
@@ -304,8 +304,8 @@ object AdManager {
         val tvName = view.findViewById<AppCompatTextView>(R.id.tvName)
         val tvNavigate = view.findViewById<AppCompatTextView>(R.id.tvNavigate)
 
-        val jsonObject = readCacheFile(context)
-        val adDataResponse: AdDataResponse = Gson().fromJson(jsonObject, AdDataResponse::class.java)
+        val cachedJson = readCacheFile(context)
+        val adDataResponse: AdDataResponse = Gson().fromJson(cachedJson, AdDataResponse::class.java)
         val adConfig = adDataResponse.changeStatus
 
         try {
@@ -316,12 +316,12 @@ object AdManager {
         tvDescription.text = adConfig?.description
 
         // Button text may hold "name##action"
-        val asList =
+        val buttonTextParts =
             adConfig?.buttonText?.split("##")?.dropLastWhile { it.isEmpty() }
                 ?.toTypedArray()
-        if (asList != null && asList.size == 2) {
-            tvName.text = asList[0]
-            tvNavigate.text = asList[1]
+        if (buttonTextParts != null && buttonTextParts.size == 2) {
+            tvName.text = buttonTextParts[0]
+            tvNavigate.text = buttonTextParts[1]
         } else {
             tvNavigate.text = adConfig?.buttonText
         }

@@ -34,14 +34,14 @@ fun readCacheFile(context: Context): String {
     }
 }
 
-fun writeCacheFile(context: Context, mJsonResponse: String) {
+fun writeCacheFile(context: Context, json: String) {
     try {
         // FileWriter truncates an existing file, so each call replaces the entire cached content.
         // use closes the writer whether or not the write succeeds.
         val writer: Writer = FileWriter(context.applicationInfo.dataDir +
                 "/" + adDataFileName)
         writer.use {
-            it.write(mJsonResponse)
+            it.write(json)
             it.flush()
         }
     } catch (e: IOException) {

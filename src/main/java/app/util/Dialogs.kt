@@ -16,10 +16,10 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.evmerel.wifiexplorer.R
 
 fun showPendingBuyDialog(context: Context){
-    val dialogDiscardProcess = Dialog(context)
-    dialogDiscardProcess.setContentView(R.layout.dialog_buy_adfree_pending)
+    val dialogPendingBuy = Dialog(context)
+    dialogPendingBuy.setContentView(R.layout.dialog_buy_adfree_pending)
     val layoutParams: WindowManager.LayoutParams = WindowManager.LayoutParams()
-    val window= dialogDiscardProcess.window
+    val window= dialogPendingBuy.window
     // When the dialog has no window, this sizing is skipped and the dialog shows at its default
     // size.
     window?.apply {
@@ -39,15 +39,15 @@ fun showPendingBuyDialog(context: Context){
         attributes = layoutParams
     }
     // Back press and outside touches cannot close this dialog, so tvBuy is the only way out.
-    dialogDiscardProcess.setCancelable(false)
+    dialogPendingBuy.setCancelable(false)
     // This ID comes from com.module.R, not the app's R. A non-null type on a missing view throws
     // as soon as the dialog is built.
-    val tvBuy: AppCompatTextView = dialogDiscardProcess.findViewById(com.module.R.id.tvBuy)
+    val tvBuy: AppCompatTextView = dialogPendingBuy.findViewById(com.module.R.id.tvBuy)
     tvBuy.setOnClickListener {
-        dialogDiscardProcess.dismiss()
+        dialogPendingBuy.dismiss()
     }
 
-    dialogDiscardProcess.show()
+    dialogPendingBuy.show()
 }
 
 fun showConfirmDialog(context: Context?, title: String, message: String, onPositive: View.OnClickListener, onNegative: View.OnClickListener) {
@@ -89,10 +89,10 @@ fun showConfirmDialog(context: Context?, title: String, message: String, onPosit
 }
 
 fun showEnableWifiDialog(context: Context): Unit = with(context) {
-    val dialogDiscardProcess = Dialog(this)
-    dialogDiscardProcess.setContentView(R.layout.dialog_enable_wifi)
+    val dialogEnableWifi = Dialog(this)
+    dialogEnableWifi.setContentView(R.layout.dialog_enable_wifi)
     val layoutParams: WindowManager.LayoutParams = WindowManager.LayoutParams()
-    val window = dialogDiscardProcess.window
+    val window = dialogEnableWifi.window
     window?.apply {
         layoutParams.copyFrom(window.attributes)
         setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
@@ -101,13 +101,13 @@ fun showEnableWifiDialog(context: Context): Unit = with(context) {
         layoutParams.width = (AppConfig.screenWidth - AppConfig.screenWidth / 10)
         attributes = layoutParams
     }
-    val tvClose: AppCompatTextView = dialogDiscardProcess.findViewById(R.id.tvClose)
+    val tvClose: AppCompatTextView = dialogEnableWifi.findViewById(R.id.tvClose)
 
     tvClose.setOnClickListener {
-        dialogDiscardProcess.dismiss()
+        dialogEnableWifi.dismiss()
     }
 
-    dialogDiscardProcess.show()
+    dialogEnableWifi.show()
 }
 fun showUpdateCheckDialog(context: Context): Unit = with(context) {
     val dialogUpdate = Dialog(this)
@@ -145,10 +145,10 @@ fun showUpdateCheckDialog(context: Context): Unit = with(context) {
 
 
 fun showConnectWifiDialog(context: Context, wifiName: String, signalStrength: String, forgetClickListener: View.OnClickListener, connectClickListener: View.OnClickListener): Unit = with(context) {
-    val dialogDiscardProcess = Dialog(this)
-    dialogDiscardProcess.setContentView(R.layout.dialog_connect_wifi)
+    val dialogConnectWifi = Dialog(this)
+    dialogConnectWifi.setContentView(R.layout.dialog_connect_wifi)
     val layoutParams: WindowManager.LayoutParams = WindowManager.LayoutParams()
-    val window = dialogDiscardProcess.window
+    val window = dialogConnectWifi.window
     window?.apply {
         layoutParams.copyFrom(window.attributes)
         setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
@@ -158,14 +158,14 @@ fun showConnectWifiDialog(context: Context, wifiName: String, signalStrength: St
         attributes = layoutParams
     }
 
-    val tvCancel: AppCompatTextView = dialogDiscardProcess.findViewById(com.module.R.id.tvCancel)
+    val tvCancel: AppCompatTextView = dialogConnectWifi.findViewById(com.module.R.id.tvCancel)
     // Nullable on purpose: if the layout has no such view, the name is simply not shown and
     // nothing fails.
-    val tvWifiName: AppCompatTextView? = dialogDiscardProcess.findViewById(R.id.tvWifiName)
+    val tvWifiName: AppCompatTextView? = dialogConnectWifi.findViewById(R.id.tvWifiName)
     // Same as tvWifiName: a layout without the signal view skips this text instead of throwing.
-    val tvSignalStrength: AppCompatTextView? = dialogDiscardProcess.findViewById(R.id.tvSignalStrengthValue)
-    val tvConnect: AppCompatTextView = dialogDiscardProcess.findViewById(R.id.tvConnect)
-    val tvForget: AppCompatTextView = dialogDiscardProcess.findViewById(R.id.tvForget)
+    val tvSignalStrength: AppCompatTextView? = dialogConnectWifi.findViewById(R.id.tvSignalStrengthValue)
+    val tvConnect: AppCompatTextView = dialogConnectWifi.findViewById(R.id.tvConnect)
+    val tvForget: AppCompatTextView = dialogConnectWifi.findViewById(R.id.tvForget)
 
     tvWifiName?.text = wifiName
     tvSignalStrength?.let {
@@ -175,26 +175,26 @@ fun showConnectWifiDialog(context: Context, wifiName: String, signalStrength: St
     // The caller's connect action runs first, and then the dialog closes.
     tvConnect.setOnClickListener {
         connectClickListener.onClick(it)
-        dialogDiscardProcess.cancel()
+        dialogConnectWifi.cancel()
     }
     tvForget.setOnClickListener {
         forgetClickListener.onClick(it)
-        dialogDiscardProcess.cancel()
+        dialogConnectWifi.cancel()
     }
     tvCancel.setOnClickListener {
-        dialogDiscardProcess.cancel()
+        dialogConnectWifi.cancel()
     }
 
-    dialogDiscardProcess.setCanceledOnTouchOutside(false)
+    dialogConnectWifi.setCanceledOnTouchOutside(false)
 
-    dialogDiscardProcess.show()
+    dialogConnectWifi.show()
 }
 
 fun showGpsPermissionDialog(context: Context?, onClickListener: View.OnClickListener) {
-    val dialogDiscardProcess = Dialog(context!!)
-    dialogDiscardProcess.setContentView(R.layout.dialog_gps_permission)
+    val dialogGpsPermission = Dialog(context!!)
+    dialogGpsPermission.setContentView(R.layout.dialog_gps_permission)
     val layoutParams: WindowManager.LayoutParams = WindowManager.LayoutParams()
-    val window = dialogDiscardProcess.window
+    val window = dialogGpsPermission.window
     window?.apply {
         layoutParams.copyFrom(window.attributes)
         setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
@@ -205,20 +205,20 @@ fun showGpsPermissionDialog(context: Context?, onClickListener: View.OnClickList
     }
 
     // Not cancelable, so the user must choose OK or Cancel; only OK reaches the caller.
-    dialogDiscardProcess.setCancelable(false)
+    dialogGpsPermission.setCancelable(false)
 
-    val tvOk: AppCompatTextView = dialogDiscardProcess.findViewById(R.id.tvOk)
-    val tvCancel: AppCompatTextView = dialogDiscardProcess.findViewById(com.module.R.id.tvCancel)
+    val tvOk: AppCompatTextView = dialogGpsPermission.findViewById(R.id.tvOk)
+    val tvCancel: AppCompatTextView = dialogGpsPermission.findViewById(com.module.R.id.tvCancel)
 
     tvOk.setOnClickListener {
         onClickListener.onClick(it)
-        dialogDiscardProcess.dismiss()
+        dialogGpsPermission.dismiss()
     }
     tvCancel.setOnClickListener {
-        dialogDiscardProcess.dismiss()
+        dialogGpsPermission.dismiss()
     }
 
-    dialogDiscardProcess.show()
+    dialogGpsPermission.show()
 }
 fun showInternetConnectionDialog(context: Context): Unit = with(context) {
     val dialogInternetConnection = Dialog(this)
@@ -242,10 +242,10 @@ fun showInternetConnectionDialog(context: Context): Unit = with(context) {
     dialogInternetConnection.show()
 }
 fun showDataUsagePermissionDialog(context: Context?, onAllow: View.OnClickListener, onDeny: View.OnClickListener) {
-    val dialogDiscardProcess = Dialog(context!!)
-    dialogDiscardProcess.setContentView(R.layout.dialog_data_usage_permission)
+    val dialogDataUsagePermission = Dialog(context!!)
+    dialogDataUsagePermission.setContentView(R.layout.dialog_data_usage_permission)
     val layoutParams: WindowManager.LayoutParams = WindowManager.LayoutParams()
-    val window = dialogDiscardProcess.window
+    val window = dialogDataUsagePermission.window
     window?.apply {
         layoutParams.copyFrom(window.attributes)
         setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
@@ -257,21 +257,21 @@ fun showDataUsagePermissionDialog(context: Context?, onAllow: View.OnClickListen
 
     // Both buttons report to the caller, and back press cannot skip them because the dialog is not
     // cancelable.
-    dialogDiscardProcess.setCancelable(false)
+    dialogDataUsagePermission.setCancelable(false)
 
-    val tvOk: AppCompatTextView = dialogDiscardProcess.findViewById(R.id.tvOk)
-    val tvCancel: AppCompatTextView = dialogDiscardProcess.findViewById(com.module.R.id.tvCancel)
+    val tvOk: AppCompatTextView = dialogDataUsagePermission.findViewById(R.id.tvOk)
+    val tvCancel: AppCompatTextView = dialogDataUsagePermission.findViewById(com.module.R.id.tvCancel)
 
     tvOk.setOnClickListener {
         onAllow.onClick(it)
-        dialogDiscardProcess.dismiss()
+        dialogDataUsagePermission.dismiss()
     }
     tvCancel.setOnClickListener {
         onDeny.onClick(it)
-        dialogDiscardProcess.dismiss()
+        dialogDataUsagePermission.dismiss()
     }
 
-    dialogDiscardProcess.show()
+    dialogDataUsagePermission.show()
 }
 
 //Rate us Dialog
@@ -364,15 +364,14 @@ fun showRateUsDialog(context: Context, onRateNow: View.OnClickListener): Unit = 
 
 /**
  * Clears the finished animation from the current star, then makes the next star visible and
- * animates it. The parameter names are positional: the first is the star that just finished, the
- * second is the one to show.
+ * animates it.
  */
-private fun showRateStar(ivRate1: ImageView, ivRate2: ImageView, dialogAnim2: Animation) {
+private fun showRateStar(finishedStar: ImageView, nextStar: ImageView, nextStarAnim: Animation) {
     // Leaves the finished star in its normal drawn state.
-    ivRate1.clearAnimation()
-    ivRate2.visibility = View.VISIBLE
-    ivRate2.clearAnimation()
-    ivRate2.startAnimation(dialogAnim2)
+    finishedStar.clearAnimation()
+    nextStar.visibility = View.VISIBLE
+    nextStar.clearAnimation()
+    nextStar.startAnimation(nextStarAnim)
 
 }
 
