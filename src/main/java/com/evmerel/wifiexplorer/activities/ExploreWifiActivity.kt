@@ -64,13 +64,13 @@ class ExploreWifiActivity : BaseActivity(), ActivityCallback, View.OnClickListen
      */
     private fun init() {
         setupToolbar()
-        trackScreenView()
+        loadAds()
         setupBackButton()
         populateWifiItems()
         setupRecyclerView()
     }
 
-    private fun trackScreenView() {
+    private fun loadAds() {
         // The class simple name is passed as the tag for both the interstitial and the banner.
         AdManager.loadInterstitial(this, this::class.java.simpleName)
         AdManager.showBanner(this, findViewById<RelativeLayout>(ViewIds.bannerLayout), this::class.java.simpleName)
@@ -522,8 +522,8 @@ class ExploreWifiActivity : BaseActivity(), ActivityCallback, View.OnClickListen
     }
 
     override fun onComplete() {
-        // Completion reloads the interstitial and the banner by running trackScreenView again.
-        trackScreenView()
+        // Completion reloads the interstitial and the banner by running loadAds again.
+        loadAds()
     }
 
     override fun onDestroy() {

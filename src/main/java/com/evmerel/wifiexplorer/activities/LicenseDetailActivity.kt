@@ -45,19 +45,19 @@ class LicenseDetailActivity : BaseActivity() {
         findViewById<WebView>(R.id.wvAll)?.let {
             it.clearCache(true)
             it.settings.setBuiltInZoomControls(true)
-            // The scale is in percent: 1 * 2 is 2.
-            it.setInitialScale(1 * 2)
+            // The scale is in percent.
+            it.setInitialScale(2)
             it.settings.setLoadWithOverviewMode(true)
             it.settings.setUseWideViewPort(true)
 
             try {
-                val availableLanguages: Array<String> =
+                val licenseFiles: Array<String> =
                     assets.list(assetDir)!!
                 // Every .html file under the license asset folder is loaded in turn into the same
                 // WebView, so a later load replaces an earlier one.
-                for (language in availableLanguages) {
-                    if (!TextUtils.isEmpty(language) && language.endsWith(".html")) {
-                        it.loadUrl("file:///android_asset/$assetDir$pathSeparator$language")
+                for (fileName in licenseFiles) {
+                    if (!TextUtils.isEmpty(fileName) && fileName.endsWith(".html")) {
+                        it.loadUrl("file:///android_asset/$assetDir$pathSeparator$fileName")
                     }
                 }
             } catch (e: IOException) {
@@ -69,7 +69,7 @@ class LicenseDetailActivity : BaseActivity() {
 
     private fun setUpToolbar() {
         findViewById<AppCompatTextView>(R.id.tvToolbarTitle)?.text =
-            """${getString(R.string.license_credits)}"""
+            getString(R.string.license_credits)
         findViewById<AppCompatImageView>(R.id.ivEnd)?.visibility = View.VISIBLE
         findViewById<AppCompatImageView>(R.id.ivEnd)?.setOnClickListener { view -> onBackClick(view) }
     }

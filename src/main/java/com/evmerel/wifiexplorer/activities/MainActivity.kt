@@ -188,9 +188,9 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
     private fun scheduleNotificationWork() {
         // The delay is in minutes. Each onCreate replaces the pending request, so one reminder is
         // due that long after the latest opening.
-        val min = getNotificationDelay()
+        val delayMinutes = getNotificationDelay()
         val workRequest = OneTimeWorkRequest.Builder(NotificationWorkStart::class.java)
-            .setInitialDelay(min, TimeUnit.MINUTES)
+            .setInitialDelay(delayMinutes, TimeUnit.MINUTES)
             .build()
         WorkManager.getInstance(applicationContext)
             .enqueueUniqueWork(NotificationWorkStart::class.java.name, ExistingWorkPolicy.REPLACE, workRequest)
@@ -545,13 +545,13 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
 
     private fun noopClick(view: View) {}
 
-    private fun retryPermissionRequest(view: View, requestPermission: Array<String>, requestCode: Int) {
+    private fun retryPermissionRequest(view: View, permissions: Array<String>, requestCode: Int) {
         // If the system will not show a rationale, the app settings page opens under the same
         // code, so the result comes back to the matching branch of onActivityResult.
-        if (!shouldShowRationale(this, requestPermission)) {
+        if (!shouldShowRationale(this, permissions)) {
             openAppSettings(this, requestCode)
         } else {
-            requestPermissions(this, requestPermission, requestCode)
+            requestPermissions(this, permissions, requestCode)
         }
     }
 }

@@ -92,7 +92,7 @@ class SplashActivity : BaseActivity(), ActivityCallback {
         findViewById<MotionLayout>(R.id.motionSplash)?.visibility = View.VISIBLE
     }
 
-    private fun startSplashAnimation(d: SplashActivity) {
+    private fun startSplashAnimation(activity: SplashActivity) {
         findViewById<MotionLayout>(R.id.motionSplash)?.transitionToEnd()
         if (findViewById<MotionLayout>(R.id.motionSplash) != null) {
             findViewById<MotionLayout>(R.id.motionSplash).setTransitionListener(object : MotionLayout.TransitionListener {
@@ -110,7 +110,7 @@ class SplashActivity : BaseActivity(), ActivityCallback {
                         computeAdDelay()
                         // Fallback path: if no ad callback cancels the timer first, its finish
                         // checks permissions and proceeds.
-                        countDownTimer = SplashCountDownTimer(d, d.getDelay().toLong())
+                        countDownTimer = SplashCountDownTimer(activity, activity.getDelay().toLong())
                         countDownTimer!!.start()
                     }
                 }
@@ -141,8 +141,8 @@ class SplashActivity : BaseActivity(), ActivityCallback {
                         }, 3000)
                     }
 
-                    override fun onAdLoaded(interstitialAds: InterstitialAd) {
-                        interstitialAd = interstitialAds
+                    override fun onAdLoaded(loadedAd: InterstitialAd) {
+                        interstitialAd = loadedAd
                         // Cancelling first stops the timer from proceeding a second time.
                         cancelTimer()
                         checkPermissionsAndProceed()
@@ -221,15 +221,15 @@ class SplashActivity : BaseActivity(), ActivityCallback {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == getRequestCode()) {
-            val permittedIds = ArrayList<String>()
+            val grantedPermissions = ArrayList<String>()
             for (i in grantResults.indices) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    permittedIds.add(permissions[i])
+                    grantedPermissions.add(permissions[i])
                 }
             }
             // A cancelled request gives empty results, which count as not granted, so the
             // rationale offers to ask again or to go on.
-            if (grantResults.isNotEmpty() && permittedIds.size == grantResults.size) {
+            if (grantResults.isNotEmpty() && grantedPermissions.size == grantResults.size) {
                 // All granted
                 proceedToNext()
             } else {
