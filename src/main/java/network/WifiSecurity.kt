@@ -1,4 +1,4 @@
-package o2
+package network
 
 import android.net.wifi.ScanResult
 

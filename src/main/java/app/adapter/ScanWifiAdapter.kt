@@ -47,9 +47,9 @@ class ScanWifiAdapter(
         } else if (scanWifiModel.signalStrength < -70) {
             holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivWifiSignal).setImageResource(R.drawable.ic_wifi_1_signal)
         }
-        // Either passsword or status equal to 1 shows the unlocked icon; any other combination
+        // Either password or status equal to 1 shows the unlocked icon; any other combination
         // shows the lock.
-        if (scanWifiModel.passsword == 1) {
+        if (scanWifiModel.password == 1) {
             holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivLock).setImageResource(R.drawable.ic_un_lock)
         } else if (scanWifiModel.status  == 1) {
             holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivLock).setImageResource(R.drawable.ic_un_lock)

@@ -77,7 +77,7 @@ object NetworkUtils {
      * This device, the router (the .1 address) or any other device.
      */
     fun getDeviceIcon(model: WifiDeviceModel, context: Context): Int = when {
-        model.manufacture.isNotEmpty() -> R.drawable.ic_mobile
+        model.manufacturer.isNotEmpty() -> R.drawable.ic_mobile
         model.ipAddress.endsWith(".1") -> R.drawable.ic_router
         else -> R.drawable.ic_device
     }

@@ -39,7 +39,7 @@ import java.net.SocketAddress
 import java.net.URI
 import java.time.Instant
 import kotlin.concurrent.thread
-import o2.WifiSecurity
+import network.WifiSecurity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -44,7 +44,7 @@ class ConnectedWifiActivity : BaseActivity(), ActivityCallback, View.OnClickList
     private var isScanning = false
     private var adapter: ConnectedDeviceAdapter? = null
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
-    private var scannedDevices = ArrayList<WifiDeviceModel>() // Entries read from the neighbor table
+    private var neighborEntries = ArrayList<WifiDeviceModel>() // Entries read from the neighbor table
     private val adapterItems = ArrayList<WifiDeviceModel>() // Holds the items for the adapter
     private var ssid = "" // Store the connected SSID
 
@@ -102,7 +102,7 @@ class ConnectedWifiActivity : BaseActivity(), ActivityCallback, View.OnClickList
         setUpBackButton()
         // The adapter is built on adapterItems, the same list the scan appends to, so it shows the
         // local device and every device found.
-        adapter = ConnectedDeviceAdapter(this, adapterItems) // Use adapterItems here
+        adapter = ConnectedDeviceAdapter(this, adapterItems)
         recyclerView.adapter = adapter
         scanWifiDevices()
     }
@@ -119,8 +119,8 @@ class ConnectedWifiActivity : BaseActivity(), ActivityCallback, View.OnClickList
         coroutineScope.launch {
             isScanning = true
             val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-            val dhcpInfo = wifiManager.connectionInfo.ipAddress
-            val ipAddress = InetAddress.getByAddress(ByteBuffer.allocate(Integer.SIZE / 8).order(ByteOrder.LITTLE_ENDIAN).putInt(dhcpInfo).array()).hostAddress
+            val rawIpAddress = wifiManager.connectionInfo.ipAddress
+            val ipAddress = InetAddress.getByAddress(ByteBuffer.allocate(Integer.SIZE / 8).order(ByteOrder.LITTLE_ENDIAN).putInt(rawIpAddress).array()).hostAddress
             ssid = wifiManager.connectionInfo.ssid.toString()
 
             // When the SSID comes back as the unknown value, the name is taken from the active
@@ -172,10 +172,9 @@ class ConnectedWifiActivity : BaseActivity(), ActivityCallback, View.OnClickList
                     readNeighborTable()
                     scannedDevice.macAddress = findMacAddress(testIp)
                     if (deviceName.isEmpty()) {
-                        val unknownDevice = getString(R.string.unknown_device)
-                        scannedDevice.deviceName = unknownDevice
+                        scannedDevice.deviceName = getString(R.string.unknown_device)
                     } else {
-                        scannedDevice.deviceName = deviceName // Use deviceName here
+                        scannedDevice.deviceName = deviceName
                     }
 
                     // index starts at 2 and wraps from 6 back to 1, so backgrounds go 2, 3, 4, 5,
@@ -218,10 +217,8 @@ class ConnectedWifiActivity : BaseActivity(), ActivityCallback, View.OnClickList
         val currentHost = WifiDeviceModel()
         currentHost.ipAddress = getLocalIpAddress()
         currentHost.macAddress = findMacAddress(currentHost.ipAddress)
-        val manufactureString = Build.MANUFACTURER
-        currentHost.manufacture = manufactureString
-        val deviceName = Build.MODEL
-        currentHost.deviceName = deviceName + " " + getString(R.string.my_device)
+        currentHost.manufacturer = Build.MANUFACTURER
+        currentHost.deviceName = Build.MODEL + " " + getString(R.string.my_device)
         return currentHost
     }
 
@@ -264,22 +261,22 @@ class ConnectedWifiActivity : BaseActivity(), ActivityCallback, View.OnClickList
         // This default is returned when the IP has no neighbor entry. If several entries share the
         // IP, the last one wins.
         var macAddress = "00:00:00:00:00:00"
-        for (ipObject in scannedDevices) {
-            if (ipObject.ipAddress == ipAddress) {
-                macAddress = ipObject.macAddress.toString()
+        for (entry in neighborEntries) {
+            if (entry.ipAddress == ipAddress) {
+                macAddress = entry.macAddress.toString()
             }
         }
         return macAddress
     }
 
     private fun readNeighborTable() {
-        scannedDevices.clear()
+        neighborEntries.clear()
         var process: Process? = null
 
         try {
             process = Runtime.getRuntime().exec("ip neighbor")
             // The output is read only after the command exits with status 0. On any other status,
-            // scannedDevices stays empty.
+            // neighborEntries stays empty.
             process.waitFor()
 
             if (process.exitValue() == 0) {
@@ -302,15 +299,15 @@ class ConnectedWifiActivity : BaseActivity(), ActivityCallback, View.OnClickList
                             // Entries whose MAC equals mac_address_empty are dropped, and the
                             // stored MAC is uppercased.
                             if (macAddress != null && !macAddress.equals(getString(R.string.mac_address_empty), ignoreCase = true)) {
-                                val ipObject = WifiDeviceModel()
-                                ipObject.macAddress = macAddress.uppercase(Locale.US)
-                                ipObject.ipAddress = ipAddress
+                                val entry = WifiDeviceModel()
+                                entry.macAddress = macAddress.uppercase(Locale.US)
+                                entry.ipAddress = ipAddress
 
                                 val inetAddress = InetAddress.getByName(ipAddress)
                                 // The text is an IP literal, so no name lookup is needed. Only
                                 // IPv4 neighbors are kept.
                                 if (inetAddress is Inet4Address) {
-                                    scannedDevices.add(ipObject)
+                                    neighborEntries.add(entry)
                                 }
                             }
                         }

@@ -100,8 +100,8 @@ class IPHostConvertorActivity : BaseActivity(), ActivityCallback, View.OnClickLi
                         // Builds an address object from the numeric string so getHostName below
                         // does a reverse lookup. Entering an IP gives that IP plus its reverse
                         // name.
-                        val hostName1 = InetAddress.getByName(address.getHostAddress())
-                        result = address.getHostAddress() + "\n" + hostName1.getHostName()
+                        val numericAddress = InetAddress.getByName(address.getHostAddress())
+                        result = address.getHostAddress() + "\n" + numericAddress.getHostName()
                     } catch (e: Exception) {
                         // reportInvalidHost touches views, so it has to run on the main thread.
                         runOnUiThread {

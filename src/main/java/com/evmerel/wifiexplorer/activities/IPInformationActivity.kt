@@ -85,7 +85,7 @@ class IPInformationActivity : BaseActivity(), ActivityCallback, View.OnClickList
 
     private fun init() {
         setUpToolbar()
-        setUpAnalytics()
+        setUpAds()
         setUpClickListeners()
         // The public IP starts as the n_a text, so a failed lookup that throws something other
         // than an IOException still leaves a readable value.
@@ -124,7 +124,6 @@ class IPInformationActivity : BaseActivity(), ActivityCallback, View.OnClickList
      * throws.
      */
     private fun readWlanMacAddress(): String? {
-        var wlanMacAddress: String? = null
         try {
             for (netint in Collections.list<NetworkInterface>(NetworkInterface.getNetworkInterfaces())) {
                 if (netint.name.equals("wlan0", ignoreCase = true)) {
@@ -133,12 +132,10 @@ class IPInformationActivity : BaseActivity(), ActivityCallback, View.OnClickList
                         ""
                     } else {
                         val buffer = StringBuilder()
-                        val byteAddr: ByteArray = hardwareAddress
-                        val len = byteAddr.size - 1
-                        for (i in 0..len) {
+                        for (i in hardwareAddress.indices) {
                             buffer.append(
                                 Integer.toHexString(
-                                    byteAddr[i].toInt() and 0xFF
+                                    hardwareAddress[i].toInt() and 0xFF
                                 ) + ":"
                             )
                         }
@@ -153,7 +150,7 @@ class IPInformationActivity : BaseActivity(), ActivityCallback, View.OnClickList
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return wlanMacAddress
+        return null
     }
 
     private fun setUpToolbar() {
@@ -162,7 +159,7 @@ class IPInformationActivity : BaseActivity(), ActivityCallback, View.OnClickList
         findViewById<AppCompatImageView>(R.id.ivRefresh)?.visibility = View.VISIBLE
     }
 
-    private fun setUpAnalytics() {
+    private fun setUpAds() {
         AdManager.loadInterstitial(this, javaClass.simpleName)
         AdManager.showBanner(this, findViewById<RelativeLayout>(R.id.adLayout), javaClass.simpleName)
     }
@@ -297,7 +294,7 @@ class IPInformationActivity : BaseActivity(), ActivityCallback, View.OnClickList
 
     override fun onComplete() {
         // Runs the ad setup again when the base class callback fires.
-        setUpAnalytics()
+        setUpAds()
     }
 
     override fun onDestroy() {

@@ -29,7 +29,7 @@ import com.evmerel.wifiexplorer.datalayers.model.ScanWifiModel
 import base.BaseActivity
 import callback.ActivityCallback
 import listener.ConnectWifiListener
-import o2.WifiSecurity
+import network.WifiSecurity
 import java.util.Collections
 
 class ScanWifiActivity : BaseActivity(),
@@ -180,23 +180,23 @@ class ScanWifiActivity : BaseActivity(),
 
 
     override fun onConnectClicked(scanWifiModel: ScanWifiModel) {
-    var securityStatus = getString(R.string.normal)
+    var signalQuality = getString(R.string.normal)
         // Signal tiers in dBm, first match wins: above -50 excellent, -60..-50 good, -70..-60
         // fair, below -70 normal. For example, -50 and -60 fall in good, and -65 falls in fair.
-        if (scanWifiModel.signalStrength > -50) securityStatus = getString(R.string.eexcellent) else if (scanWifiModel.signalStrength >= -60 && scanWifiModel.signalStrength <= -50) securityStatus = getString(R.string.good) else if (scanWifiModel.signalStrength >= -70 && scanWifiModel.signalStrength <= -60) securityStatus = getString(
+        if (scanWifiModel.signalStrength > -50) signalQuality = getString(R.string.eexcellent) else if (scanWifiModel.signalStrength >= -60 && scanWifiModel.signalStrength <= -50) signalQuality = getString(R.string.good) else if (scanWifiModel.signalStrength >= -70 && scanWifiModel.signalStrength <= -60) signalQuality = getString(
             R.string.fair
-        ) else if (scanWifiModel.signalStrength < -70) securityStatus = getString(R.string.normal)
+        ) else if (scanWifiModel.signalStrength < -70) signalQuality = getString(R.string.normal)
         // The connected-name text comes from connectionInfo.ssid, which is quoted, so both ends
         // are cut, e.g. "\"Cafe\"" becomes Cafe.
         val ssid: String =
             findViewById<AppCompatTextView>(ViewIds.connectedWifiName)!!.text.toString().substring(1,findViewById<AppCompatTextView>(ViewIds.connectedWifiName)!!.text.toString().length-1)
 
     // Only the connected network gets the connect dialog. For the others, the settings prompt
-    // appears only when passsword is not 1.
+    // appears only when password is not 1.
     if(ssid==scanWifiModel.wifiName){
-        showConnectWifiDialog(this,scanWifiModel.wifiName,securityStatus,(::onConnectPromptClick),(::onPasswordPromptClick))
+        showConnectWifiDialog(this,scanWifiModel.wifiName,signalQuality,(::onConnectPromptClick),(::onPasswordPromptClick))
     }else{
-        if(scanWifiModel.passsword!=1){
+        if(scanWifiModel.password!=1){
             showNavigateWifiSettingDialog(this,::launchWifiSettingsFromDialog)
         }
     }

@@ -46,8 +46,7 @@ class SignalStrengthActivity : BaseActivity(), ActivityCallback, View.OnClickLis
         override fun onReceive(context: Context?, intent: Intent?) {
             val action: String? = intent!!.action
             if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
-                val manager = wifiManager
-                val connectionInfo = manager.connectionInfo
+                val connectionInfo = wifiManager.connectionInfo
                 findViewById<AppCompatTextView>(ViewIds.tvWifiName).text = connectionInfo.ssid
 
                 // The SSID is read back from the view and compared with the unknown-SSID string.

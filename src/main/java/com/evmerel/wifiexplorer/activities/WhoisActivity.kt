@@ -157,8 +157,7 @@ class WhoisActivity : BaseActivity(), ActivityCallback, View.OnClickListener,
             val whoisServer = if (server == "Use default") "whois.internic.net" else server
             whois.connect(whoisServer)
             // The hostname is sent with a leading "=", e.g. "=example.com".
-            val whoisData1 = whois.query("=$hostname")
-            response.append(whoisData1)
+            response.append(whois.query("=$hostname"))
         } catch (e: SocketException) {
             e.printStackTrace()
         } catch (e: IOException) {

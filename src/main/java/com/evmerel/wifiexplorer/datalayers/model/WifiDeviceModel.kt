@@ -9,6 +9,6 @@ class WifiDeviceModel(
     var deviceName: String = "",
     var ipAddress: String = "",
     var macAddress: String = "",
-    var manufacture: String = "",
+    var manufacturer: String = "",
     var backgroundDrawable:Int = R.drawable.drawable_device_bg1
 )
