@@ -143,7 +143,6 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
         setClickListeners()
         setUpToolbar()
         scheduleNotificationWork()
-        setGeneratedHook()
         initAds()
         loadPurchaseState()
         registerWifiReceiver()
@@ -161,9 +160,6 @@ class MainActivity : BaseActivity(), ActivityCallback, OnAdLoaded, View.OnClickL
         if (hasAllPermissions(this, wifiPermissions)) {
             requestNotificationPermission()
         }
-    }
-
-    private fun setGeneratedHook() {
     }
 
     private fun registerWifiReceiver() {
